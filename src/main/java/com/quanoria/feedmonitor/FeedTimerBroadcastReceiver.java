@@ -261,7 +261,7 @@ public class FeedTimerBroadcastReceiver extends BroadcastReceiver {
      * the stored value unchanged.
      */
     private void mergeWidgetNormalData(@NonNull Context app, @NonNull String host, @NonNull String token, int baby) {
-        JSONObject wd = FeedTimerApiClient.postWidgetNormal(app, host, token, baby);
+        JSONObject wd = LargeRecordApiClient.postWidgetNormal(app, host, token, baby);
         if (wd == null) return;
         try {
             SharedPreferences prefs = FeedTimerPrefsHelper.prefs(app);

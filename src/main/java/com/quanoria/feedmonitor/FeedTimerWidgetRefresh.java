@@ -31,7 +31,7 @@ public final class FeedTimerWidgetRefresh {
     if (babyId <= 0 || token.isEmpty()) {
       return false;
     }
-    JSONObject remote = FeedTimerApiClient.postWidgetNormal(app, api, token, babyId);
+    JSONObject remote = LargeRecordApiClient.postWidgetNormal(app, api, token, babyId);
     // A null response means the request gave nothing usable, and local data is left untouched.
     if (remote == null) {
       return false;

@@ -889,6 +889,8 @@ public final class R {
     public static int calendar_medicine = 0x7f150001;
     public static int calendar_poop = 0x7f150002;
     public static int calendar_supplement = 0x7f150003;
+    public static int small_widget_feed = 0x7f150004;
+    public static int small_widget_sleep = 0x7f150005;
     public static int medium_widget = 0x7f150006;
     public static int quick_record_large_widget_info = 0x7f150007;
     public static int quick_record_medium_widget_info = 0x7f150008;

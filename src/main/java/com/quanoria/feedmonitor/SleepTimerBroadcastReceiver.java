@@ -456,7 +456,7 @@ public class SleepTimerBroadcastReceiver extends BroadcastReceiver {
      * leaves the stored data as it was.
      */
     private void mergeWidgetNormalData(Context context, String base, String token, int babyId) {
-        JSONObject data = FeedTimerApiClient.postWidgetNormal(context, base, token, babyId);
+        JSONObject data = LargeRecordApiClient.postWidgetNormal(context, base, token, babyId);
         if (data != null) {
             try {
                 SharedPreferences prefs = FeedTimerPrefsHelper.prefs(context);

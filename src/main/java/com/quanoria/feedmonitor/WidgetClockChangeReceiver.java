@@ -77,7 +77,7 @@ public class WidgetClockChangeReceiver extends BroadcastReceiver {
                 refreshTextWhenInteractive(context.getApplicationContext(), action);
             }
         } else if (Intent.ACTION_BOOT_COMPLETED.equals(action)
-                || Intent.ACTION_TIME_SET.equals(action)
+                || Intent.ACTION_TIME_CHANGED.equals(action)
                 || Intent.ACTION_TIMEZONE_CHANGED.equals(action)
                 || Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)) {
             // Rebuild all widgets after boot, clock, time zone or package changes.

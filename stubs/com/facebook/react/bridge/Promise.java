@@ -1,0 +1,8 @@
+/* Stand-in for the React Native host (react-android cannot run on this JVM): only the members the app calls. */
+package com.facebook.react.bridge;
+
+public interface Promise {
+  void resolve(Object value);
+
+  void reject(String code, String message);
+}

@@ -1,0 +1,4 @@
+/* Stand-in for the React Native host (react-android cannot run on this JVM): only the members the app calls. */
+package com.facebook.react.uimanager;
+
+public abstract class ViewManager {}
