@@ -91,7 +91,7 @@ public class WidgetCalendarManager {
      */
     public int getCountByDateAndType(String date, int type) {
         for(int i=0; i< widgetCalendarDataItem.length; i++){
-            if(widgetCalendarDataItem[i].date.equals(date) && widgetCalendarDataItem[i].calendarType == type){
+            if(widgetCalendarDataItem[i] != null && widgetCalendarDataItem[i].date.equals(date) && widgetCalendarDataItem[i].calendarType == type){
                 return this.widgetCalendarDataItem[i].count;
             }
         }
