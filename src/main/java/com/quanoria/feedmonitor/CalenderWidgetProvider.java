@@ -19,6 +19,10 @@ public abstract class CalenderWidgetProvider extends AppWidgetProvider {
         Context appContext = context.getApplicationContext();
         for (int appWidgetId : appWidgetIds) {
             int minWidth = appWidgetManager.getAppWidgetOptions(appWidgetId).getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+            // Before the launcher sends sizes the width reads 0; fall back to the declared minWidth.
+            if (minWidth <= 0) {
+                minWidth = 250;
+            }
             WidgetCalendarManager calendarManager = new WidgetCalendarManager(appContext, calendarType());
             appWidgetManager.updateAppWidget(appWidgetId, calendarManager.renderCalenderView(minWidth));
         }

@@ -121,7 +121,7 @@ public class WidgetClockChangeReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Returns whether any counted widget is placed. Small and medium providers always redraw
+     * Returns whether any counted widget is placed. Small, medium and calendar providers always redraw
      * through onUpdate, which for the small providers shown also schedules their next refresh.
      * Timer-type widgets redraw through onUpdate and count only in text mode; otherwise they go
      * through their updaters, and their presence is not reported.
@@ -135,7 +135,11 @@ public class WidgetClockChangeReceiver extends BroadcastReceiver {
                 new SmallSuckWidgetProvider(),
                 new SmallFoodWidgetProvider(),
                 new SmallSupplementWidgetProvider(),
-                new MediumWidgetProvider());
+                new MediumWidgetProvider(),
+                new CalenderWidgetPoopProvider(),
+                new CalenderWidgetFeedProvider(),
+                new CalenderWidgetMedicineProvider(),
+                new CalenderWidgetSupplementProvider());
         if (WidgetChronometer.usesText()) {
             boolean hasTimerWidget = refreshProviders(context, appWidgetManager,
                     new FeedTimerWidgetProvider(),

@@ -58,6 +58,8 @@ public class CalendarWidgetsTest {
             @SuppressWarnings("unchecked")
             int id = widgets.createWidget((Class) c[0], (int) c[1]);
             View view = widgets.getViewFor(id);
+            // Placed with no size options yet: drawn at the declared minimum width, 250dp (mdpi).
+            assertEquals(250, view.findViewById(R.id.calendar).getLayoutParams().width);
             assertEquals(today.format(DateTimeFormatter.ofPattern("yyyy年MM月dd日")), text(view, R.id.current_date));
             ViewGroup grid = view.findViewById(R.id.calendar_grid);
             assertEquals(42, grid.getChildCount());

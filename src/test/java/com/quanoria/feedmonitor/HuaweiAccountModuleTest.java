@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
 import android.os.Looper;
 
 import com.facebook.react.bridge.PromiseImpl;
@@ -100,6 +101,14 @@ public class HuaweiAccountModuleTest {
         PromiseImpl noData = authorize();
         answer(Activity.RESULT_OK, null);
         assertEquals("HUAWEI_AUTH_FAILED", noData.getCode());
+
+        // A rotation keeps the activity, so the pending sign-in still resolves with its code.
+        PromiseImpl rotated = authorize();
+        Configuration landscape = new Configuration(app.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        answer(Activity.RESULT_OK, new Intent().putExtra(AccountAuthManager.EXTRA_AUTHORIZATION_CODE, "hw-code-2"));
+        assertEquals("hw-code-2", rotated.getValue());
 
         PromiseImpl pending = authorize();
         assertFalse(pending.isSettled());

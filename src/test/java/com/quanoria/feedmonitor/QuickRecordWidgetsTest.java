@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
@@ -171,6 +172,7 @@ public class QuickRecordWidgetsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void rowsFollowConfiguredOrderNormalised() throws Exception {
         prefs().edit().putString("largeWidgetRenderTypeConfig", "[\" sleep\",\"feed\",\"sleep\",\"nap\"]")
                 .putString("mediumQuickRecordRenderTypes", "[\"suck\",\"nap\",\"feed\"]").commit();
@@ -185,6 +187,15 @@ public class QuickRecordWidgetsTest {
         // The icon column opens the app.
         assertEquals(MainActivity.class.getName(), shadowOf(clickIntent(medium, R.id.lr_suck_left_column))
                 .getSavedIntent().getComponent().getClassName());
+        SmallMediumWidgetsTest.assertTextsWhole(widgets.getViewFor(medium), 250, 110);
+
+        // At the declared minimum size every row fits and each text shows whole, a 3-digit amount too.
+        prefs().edit().putString("largeWidgetRenderTypeConfig", "[\"sleep\",\"bottle\",\"feed\",\"diaper\",\"suck\"]")
+                .putString("widgetData", "{'bottleShow':true,'bottleTime':" + (System.currentTimeMillis() - 1_202_000L)
+                        + ",'bottleAmount':150}").commit();
+        int sized = placeLarge();
+        assertEquals("150ml", text(sized, R.id.lr_bottle_amount_text));
+        SmallMediumWidgetsTest.assertTextsWhole(widgets.getViewFor(sized), 250, 250);
     }
 
     @Test

@@ -8,17 +8,21 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.text.Layout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Chronometer;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.text.SimpleDateFormat;
@@ -48,6 +52,46 @@ public class SmallMediumWidgetsTest {
         ResolveInfo target = app.getPackageManager().resolveActivity(started, 0);
         assertEquals(MainActivity.class.getName(), target.activityInfo.name);
         return started.getDataString();
+    }
+
+    /**
+     * Lays the drawn widget out at the given size in dp, as a launcher does, and checks that each
+     * shown text has room for its whole line and is not clipped by the views around it.
+     */
+    static void assertTextsWhole(View root, int widthDp, int heightDp) {
+        float density = root.getResources().getDisplayMetrics().density;
+        int width = Math.round(widthDp * density);
+        int height = Math.round(heightDp * density);
+        FrameLayout host = new FrameLayout(root.getContext());
+        if (root.getParent() != null) {
+            ((ViewGroup) root.getParent()).removeView(root);
+        }
+        host.addView(root);
+        host.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        host.layout(0, 0, width, height);
+        assertWhole(root);
+    }
+
+    private static void assertWhole(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).length() > 0) {
+            TextView text = (TextView) view;
+            String shown = text.getText().toString();
+            assertTrue(shown, Layout.getDesiredWidth(text.getText(), text.getPaint())
+                    <= text.getWidth() - text.getTotalPaddingLeft() - text.getTotalPaddingRight());
+            assertTrue(shown, text.getLayout().getHeight()
+                    <= text.getHeight() - text.getTotalPaddingTop() - text.getTotalPaddingBottom());
+            Rect visible = new Rect();
+            assertTrue(shown, text.getGlobalVisibleRect(visible));
+            assertEquals(shown, text.getWidth(), visible.width());
+            assertEquals(shown, text.getHeight(), visible.height());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            assertWhole(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     private void resize(int id, int minWidth) {
@@ -114,6 +158,7 @@ public class SmallMediumWidgetsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void mediumWidgetDrawsConfiguredKindsAndBadConfigFallsBackToDefaults() {
         put("widgetData", "{'milkShow':true,'milkTime':" + System.currentTimeMillis()
                 + ",'milkAmount':90,'bottleShow':true,'bottleTime':1,'bottleAmount':60,'foodShow':false}");
@@ -148,5 +193,17 @@ public class SmallMediumWidgetsTest {
         for (int i = 0; i < 4; i++) {
             assertEquals("feedmonitor://addrecord/" + links[i], tapLink(shortcuts.getChildAt(i), R.id.icon));
         }
+
+        // At the declared minimum size (res/xml/medium_widget.xml) two-line items show both lines whole.
+        long time = System.currentTimeMillis() - 600_000L;
+        put("widgetData", ("{'foodShow':true,'foodTime':@,'foodContent':'米粉','foodAmount':1.5,'foodUnit':'碗',"
+                + "'supplementShow':true,'supplementTime':@,'supplementContent':'维生素D',"
+                + "'suckShow':true,'suckTime':@,'suckLeftAmount':50,'suckRightAmount':55}").replace("@", "" + time));
+        put("mediumWidgetConfig", "{'recordType1':'food','recordType2':'supplement','recordType3':'suck'}");
+        resize(id, 250);
+        records = widgets.getViewFor(id).findViewById(R.id.records);
+        assertEquals("1.5碗", text(records.getChildAt(0), R.id.value2));
+        assertEquals("右:55ml", text(records.getChildAt(2), R.id.value2));
+        assertTextsWhole(widgets.getViewFor(id), 250, 110);
     }
 }

@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.time.LocalDate;
+
 /** Clock broadcasts, the minute refresh alarm, the text-mode rule and the age formats. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetRefreshRulesTest {
@@ -39,15 +41,29 @@ public class WidgetRefreshRulesTest {
                 + ",'bottleAmount':" + amount + "}");
     }
 
+    /** Sets today's feed count in calendarData. */
+    private static void feedsToday(int count) {
+        put("calendarData", "[{'calendarType':2,'date':'" + LocalDate.now() + "','count':" + count + "}]");
+    }
+
+    private static String todayCount(View calendar) {
+        LocalDate today = LocalDate.now();
+        ViewGroup grid = calendar.findViewById(R.id.calendar_grid);
+        int cell = today.withDayOfMonth(1).getDayOfWeek().getValue() - 2 + today.getDayOfMonth();
+        return text(grid.getChildAt(cell), R.id.count);
+    }
+
     @Test
     public void clockBootZoneAndReplaceBroadcastsRedrawPlacedWidgets() {
         int small = widgets.createWidget(SmallBottleWidgetProvider.class, R.layout.widget_small_layout);
         int medium = widgets.createWidget(MediumWidgetProvider.class, R.layout.widget_medium_layout);
+        int calendar = widgets.createWidget(CalenderWidgetFeedProvider.class, R.layout.widget_calendar_feed_layout);
         String[] actions = {Intent.ACTION_BOOT_COMPLETED, "android.intent.action.TIME_SET",
                 Intent.ACTION_TIMEZONE_CHANGED, Intent.ACTION_MY_PACKAGE_REPLACED};
         String[] shown = {"10ml", "20ml", "暂无记录", "40ml"};
         for (int i = 0; i < actions.length; i++) {
             bottle((i + 1) * 10);
+            feedsToday(i + 1);
             if (i == 2) {
                 put("widgetData", "not json");
             }
@@ -56,6 +72,7 @@ public class WidgetRefreshRulesTest {
             assertEquals(actions[i], shown[i], text(widgets.getViewFor(small), R.id.value));
             ViewGroup records = widgets.getViewFor(medium).findViewById(R.id.records);
             assertEquals(actions[i], shown[i], text(records.getChildAt(0), R.id.value));
+            assertEquals(actions[i], String.valueOf(i + 1), todayCount(widgets.getViewFor(calendar)));
         }
 
         // Not a HyperOS device, so the widgets count by themselves and the text refresh draws nothing.
@@ -64,6 +81,12 @@ public class WidgetRefreshRulesTest {
                 .setClass(app, WidgetClockChangeReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("40ml", text(widgets.getViewFor(small), R.id.value));
+
+        // In text mode a tick redraws the placed widgets, calendars included.
+        feedsToday(9);
+        new WidgetClockChangeReceiver().refreshTextWhenInteractive(app, Intent.ACTION_TIME_TICK);
+        assertEquals("50ml", text(widgets.getViewFor(small), R.id.value));
+        assertEquals("9", todayCount(widgets.getViewFor(calendar)));
     }
 
     @Test
