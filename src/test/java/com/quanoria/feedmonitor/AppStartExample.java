@@ -141,14 +141,7 @@ public class AppStartExample {
                     .getDeclaredConstructor().newInstance().onUpdate(context, widgets, new int[] {id});
             shadowOf(Looper.getMainLooper()).idle();
             View view = shadowOf(widgets).getViewFor(id);
-            if (view.getParent() != null) {
-                ((ViewGroup) view.getParent()).removeView(view);
-            }
-            FrameLayout frame = new FrameLayout(context);
-            frame.addView(view);
-            frame.measure(View.MeasureSpec.makeMeasureSpec(info.minWidth, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(info.minHeight, View.MeasureSpec.EXACTLY));
-            frame.layout(0, 0, info.minWidth, info.minHeight);
+            FrameLayout frame = SmallMediumWidgetsTest.layOut(view, info.minWidth, info.minHeight);
             Bitmap bitmap = Bitmap.createBitmap(info.minWidth, info.minHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             canvas.drawColor(0xFF9E9E9E);

@@ -31,10 +31,16 @@ public class CalendarWidgetsTest {
     private final AppWidgetManager manager = AppWidgetManager.getInstance(app);
     private final ShadowAppWidgetManager widgets = shadowOf(manager);
     private final LocalDate today = LocalDate.now();
-    private final int offset = today.withDayOfMonth(1).getDayOfWeek().getValue() - 1;
+    private final int offset = leadingCells();
 
-    private View cell(ViewGroup grid, int day) {
-        return grid.getChildAt(offset + day - 1);
+    /** Cells before this month's day 1: the grid starts on Monday. */
+    private static int leadingCells() {
+        return LocalDate.now().withDayOfMonth(1).getDayOfWeek().getValue() - 1;
+    }
+
+    /** The grid cell of this month's given day. */
+    static View cell(ViewGroup grid, int day) {
+        return grid.getChildAt(leadingCells() + day - 1);
     }
 
     @Test

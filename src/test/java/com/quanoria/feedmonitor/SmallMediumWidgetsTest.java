@@ -54,14 +54,8 @@ public class SmallMediumWidgetsTest {
         return started.getDataString();
     }
 
-    /**
-     * Lays the drawn widget out at the given size in dp, as a launcher does, and checks that each
-     * shown text has room for its whole line and is not clipped by the views around it.
-     */
-    static void assertTextsWhole(View root, int widthDp, int heightDp) {
-        float density = root.getResources().getDisplayMetrics().density;
-        int width = Math.round(widthDp * density);
-        int height = Math.round(heightDp * density);
+    /** Puts the drawn widget in a host frame laid out at the given size in pixels, as a launcher does. */
+    static FrameLayout layOut(View root, int width, int height) {
         FrameLayout host = new FrameLayout(root.getContext());
         if (root.getParent() != null) {
             ((ViewGroup) root.getParent()).removeView(root);
@@ -70,6 +64,16 @@ public class SmallMediumWidgetsTest {
         host.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         host.layout(0, 0, width, height);
+        return host;
+    }
+
+    /**
+     * Lays the drawn widget out at the given size in dp and checks that each shown text has room
+     * for its whole line and is not clipped by the views around it.
+     */
+    static void assertTextsWhole(View root, int widthDp, int heightDp) {
+        float density = root.getResources().getDisplayMetrics().density;
+        layOut(root, Math.round(widthDp * density), Math.round(heightDp * density));
         assertWhole(root);
     }
 

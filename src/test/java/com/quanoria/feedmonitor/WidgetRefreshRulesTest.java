@@ -47,10 +47,8 @@ public class WidgetRefreshRulesTest {
     }
 
     private static String todayCount(View calendar) {
-        LocalDate today = LocalDate.now();
-        ViewGroup grid = calendar.findViewById(R.id.calendar_grid);
-        int cell = today.withDayOfMonth(1).getDayOfWeek().getValue() - 2 + today.getDayOfMonth();
-        return text(grid.getChildAt(cell), R.id.count);
+        return text(CalendarWidgetsTest.cell(calendar.findViewById(R.id.calendar_grid),
+                LocalDate.now().getDayOfMonth()), R.id.count);
     }
 
     @Test
