@@ -31,9 +31,9 @@ public final class FeedTimerRecordBuilder {
         record.put("cooperate_id", cooperateId == null ? "" : cooperateId);
         record.put("action", "dm");
         record.put("recordType", 1);
-        // A null refer id is replaced with a freshly generated one so the field is never empty of
-        // a value.
-        record.put("refer_id", draft.referId != null ? draft.referId : FeedTimerUuidGen.genUuid());
+        // A null or empty refer id is replaced with a freshly generated one so the field is never
+        // empty of a value.
+        record.put("refer_id", draft.referId != null && !draft.referId.isEmpty() ? draft.referId : FeedTimerUuidGen.genUuid());
         record.put("notify_enable", draft.notifyEnable);
         record.put("notify_interval", draft.notifyInterval);
         record.put("description", "");

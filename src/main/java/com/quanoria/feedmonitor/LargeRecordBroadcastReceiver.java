@@ -288,7 +288,10 @@ public class LargeRecordBroadcastReceiver extends BroadcastReceiver {
                 // clears the draft.
                 draft.activeSide = -1;
                 LargeRecordWidgetPrefsHelper.writeFeedDraft(appCtx, draft);
-                cancelTickAlarm(appCtx);
+                // The tick is shared: a running sleep keeps it.
+                if (LargeRecordWidgetPrefsHelper.readSleepDraft(appCtx).timing != 1) {
+                    cancelTickAlarm(appCtx);
+                }
                 LargeRecordWidgetUpdater.updateAllWidgets(appCtx);
             }
         }
@@ -313,7 +316,9 @@ public class LargeRecordBroadcastReceiver extends BroadcastReceiver {
             }
             draft.activeSide = -1;
             LargeRecordWidgetPrefsHelper.writeFeedDraft(appCtx, draft);
-            cancelTickAlarm(appCtx);
+            if (LargeRecordWidgetPrefsHelper.readSleepDraft(appCtx).timing != 1) {
+                cancelTickAlarm(appCtx);
+            }
             LargeRecordWidgetUpdater.updateAllWidgets(appCtx);
         }
 
@@ -335,9 +340,12 @@ public class LargeRecordBroadcastReceiver extends BroadcastReceiver {
     private void submitFeedRecord(Context appCtx, FeedTimerDraft draft) {
         Log.d(TAG, "submitFeedRecord: left=" + draft.amountASec + "s, right=" + draft.amountBSec + "s");
         // getAndSet claims the single submission slot atomically. If another feed or sleep
-        // submission already holds it, this call returns and sends nothing.
+        // submission already holds it, this call sends nothing and clears the saving state that
+        // handleFeedSave set.
         if (sSubmitInFlight.getAndSet(true)) {
             Log.d(TAG, "submitFeedRecord: another submit in flight, skip");
+            LargeRecordWidgetPrefsHelper.setFeedSaveSaving(appCtx, false);
+            LargeRecordWidgetUpdater.updateAllWidgets(appCtx);
             return;
         }
         try {
@@ -770,17 +778,21 @@ public class LargeRecordBroadcastReceiver extends BroadcastReceiver {
             if (elapsedMs <= 0L) {
                 Log.w(TAG, "handleSleepSave: elapsed<=0, clear timing");
                 LargeRecordWidgetPrefsHelper.clearSleepDraft(appCtx);
-                cancelTickAlarm(appCtx);
+                if (LargeRecordWidgetPrefsHelper.readFeedDraft(appCtx).activeSide < 0) {
+                    cancelTickAlarm(appCtx);
+                }
                 LargeRecordWidgetUpdater.updateAllWidgets(appCtx);
                 return;
             }
 
-            // Stopping means timing 0 and the end set to now. The alarm is cancelled and the
-            // stopped draft is stored before the slot is claimed, so a failed submit still leaves
-            // a stopped draft.
+            // Stopping means timing 0 and the end set to now. The alarm is cancelled unless a feed
+            // side still runs on it, and the stopped draft is stored before the slot is claimed, so
+            // a failed submit still leaves a stopped draft.
             draft.timing = 0;
             draft.endWallMs = nowWall;
-            cancelTickAlarm(appCtx);
+            if (LargeRecordWidgetPrefsHelper.readFeedDraft(appCtx).activeSide < 0) {
+                cancelTickAlarm(appCtx);
+            }
             FeedTimerPrefsHelper.setSleepPlainTextDurationForced(appCtx, true);
 
             finalDraft = copySleepDraft(draft);

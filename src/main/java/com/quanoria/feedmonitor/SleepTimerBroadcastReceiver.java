@@ -258,6 +258,8 @@ public class SleepTimerBroadcastReceiver extends BroadcastReceiver {
                         Log.w("SleepTimerWidget", "MAIN_TAP: interrupted while waiting");
                     }
                     Log.d("SleepTimerWidget", "MAIN_TAP: latch wait completed");
+                    // The start thread stored the server's recordId meanwhile; the stop closes it.
+                    draft.recordId = SleepTimerPrefsHelper.readDraft(context).recordId;
                 }
             }
             // Elapsed time is measured from the segment start. For example, a start at 10 000 ms

@@ -1,7 +1,7 @@
 /*
  * Renders the bottle 1x1 widget. Each update builds a WidgetDataItem for "bottle" and lets it
  * produce views sized to the widget's reported minimum width. A regular onUpdate also asks
- * WidgetRefreshScheduler to schedule the next update for the same ids. A resize re-renders only
+ * WidgetRefreshScheduler to schedule the next update for every placed id. A resize re-renders only
  * the one widget whose options changed and schedules nothing.
  */
 package com.quanoria.feedmonitor;

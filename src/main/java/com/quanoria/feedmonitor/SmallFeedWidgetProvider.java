@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -33,8 +34,20 @@ public class SmallFeedWidgetProvider extends AppWidgetProvider {
 
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
         }
-        // 调度下一次更新
-        scheduleNextUpdate(context, appWidgetIds);
+        // 调度下一次更新: the shared alarm carries every placed widget, not only the ids of this
+        // update (a newly placed widget arrives alone).
+        scheduleNextUpdate(context, appWidgetManager.getAppWidgetIds(new ComponentName(context, SmallFeedWidgetProvider.class)));
+    }
+
+    /** The last widget is gone, so the minute alarm is cancelled instead of re-arming itself. */
+    @Override
+    public void onDisabled(Context context) {
+        Intent intent = new Intent(context, SmallFeedWidgetProvider.class);
+        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+        if (pendingIntent != null) {
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(pendingIntent);
+        }
     }
     private void scheduleNextUpdate(Context context, int[] appWidgetIds) {
         Intent intent = new Intent(context, SmallFeedWidgetProvider.class);
@@ -46,6 +59,11 @@ public class SmallFeedWidgetProvider extends AppWidgetProvider {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // The alarm fires even in Doze; the broadcast calls onUpdate again, which keeps the chain
         // going. UPDATE_INTERVAL is 60,000 ms.
-        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + UPDATE_INTERVAL, pendingIntent);
+        // From Android 12 an exact alarm needs the user's permission; without it an inexact one is set.
+        try {
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + UPDATE_INTERVAL, pendingIntent);
+        } catch (SecurityException e) {
+            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + UPDATE_INTERVAL, pendingIntent);
+        }
     }
 }

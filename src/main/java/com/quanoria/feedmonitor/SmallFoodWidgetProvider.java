@@ -1,7 +1,7 @@
 /*
  * Renders the food 1x1 widget. For each id it builds a WidgetDataItem for "food" and lets it
  * render views for the widget's current minimum width. After a full onUpdate,
- * WidgetRefreshScheduler is asked to schedule the next one for those ids. An options change, such
+ * WidgetRefreshScheduler is asked to schedule the next one for every placed id. An options change, such
  * as a resize, only repaints the single affected widget.
  */
 package com.quanoria.feedmonitor;

@@ -1,7 +1,7 @@
 /*
  * Renders the milk 1x1 widget. Each widget id gets a fresh WidgetDataItem for "milk", whose
  * renderSmallWidgetView output is sized by the host's reported minimum width. onUpdate follows
- * rendering with a call to WidgetRefreshScheduler for the next scheduled update of the same ids. A
+ * rendering with a call to WidgetRefreshScheduler for the next scheduled update of every placed id. A
  * change of widget options re-renders only that one id and leaves scheduling alone.
  */
 package com.quanoria.feedmonitor;

@@ -1,7 +1,7 @@
 /*
  * Draws the small widget for the "suck" item type. Each placed instance gets a view from
  * WidgetDataItem, sized by the minimum width that instance reports. A system update redraws the
- * given ids and then asks WidgetRefreshScheduler to schedule the next refresh for them. A resize
+ * given ids and then asks WidgetRefreshScheduler to schedule the next refresh for every placed one. A resize
  * redraws only the resized instance and schedules nothing.
  */
 package com.quanoria.feedmonitor;

@@ -56,11 +56,13 @@ public class WeChatModule extends ReactContextBaseJavaModule implements Activity
                 .emit("WeChatLoginResponse", eventParams);
       }
     };
-    // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
+    // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. The platform honours the
+    // flag only from Android 13; before that ContextCompat guards the receiver with the signature
+    // permission the manifest declares.
     if (Build.VERSION.SDK_INT >= 33) { // Android 13
       reactContext.registerReceiver(weChatReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     } else if (Build.VERSION.SDK_INT >= 26) { // Android 8.0
-      reactContext.registerReceiver(weChatReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+      ContextCompat.registerReceiver(reactContext, weChatReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     } else {
       ContextCompat.registerReceiver(reactContext, weChatReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }

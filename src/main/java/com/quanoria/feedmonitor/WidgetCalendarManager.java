@@ -182,8 +182,8 @@ public class WidgetCalendarManager {
                     // cal is reused for each cell; its month and year stay the current ones.
                     cal.set(Calendar.DAY_OF_MONTH, dayNumber);
                     // This format must match the stored date strings exactly, or no count is ever
-                    // found.
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                    // found, so its digits are Latin whatever the device locale.
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                     String dateString = sdf.format(cal.getTime());
                     int count = getCountByDateAndType(dateString, calenderType);
 

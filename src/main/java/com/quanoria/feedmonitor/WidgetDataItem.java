@@ -97,13 +97,13 @@ public class WidgetDataItem {
                 // moves up and the item becomes single-line.
                 this.valueLine = feedLeftDuration > 0 ? "左:" + getDurationString(feedLeftDuration) : "";
                 this.valueLine2 = feedRightDurtion > 0 ? "右:" + getDurationString(feedRightDurtion) : "";
-                // When only the left side is present, isDoubleLine is still true while valueLine2
-                // is empty. When both sides are zero, both lines end up empty.
+                // When only the left side is present, the item stays single-line. When both sides
+                // are zero, both lines end up empty.
                 if (this.valueLine.equals("")) {
                     this.valueLine = this.valueLine2;
                     this.isDoubleLine = false;
                 } else {
-                    this.isDoubleLine = true;
+                    this.isDoubleLine = !this.valueLine2.equals("");
                 }
                 break;
 

@@ -10,6 +10,7 @@ package com.quanoria.feedmonitor;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -25,11 +26,14 @@ public final class WidgetRefreshScheduler {
     }
 
     /**
-     * With no widget ids there is nothing to refresh and no alarm is set. Otherwise the request
-     * code is always 0 with FLAG_UPDATE_CURRENT, so each call replaces the pending update with one
-     * carrying the latest ids, and the new alarm supersedes the previous one.
+     * The alarm carries every placed widget of the provider, whichever ids the caller updated (a
+     * newly placed widget arrives alone). With none placed there is nothing to refresh and no alarm
+     * is set. Otherwise the request code is always 0 with FLAG_UPDATE_CURRENT, so each call
+     * replaces the pending update with one carrying the latest ids, and the new alarm supersedes
+     * the previous one.
      */
     public static void scheduleNextUpdate(Context context, Class<?> providerClass, int[] appWidgetIds) {
+        appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, providerClass));
         if (appWidgetIds == null || appWidgetIds.length == 0) {
             return;
         }
@@ -92,10 +96,18 @@ public final class WidgetRefreshScheduler {
         if (WidgetChronometer.usesText()) {
             scheduleTextAlarm(alarmManager, updatePendingIntent, 1_000L);
         } else {
-            alarmManager.setExactAndAllowWhileIdle(
-                    AlarmManager.RTC_WAKEUP,
-                    System.currentTimeMillis() + 1_000L,
-                    updatePendingIntent);
+            try {
+                alarmManager.setExactAndAllowWhileIdle(
+                        AlarmManager.RTC_WAKEUP,
+                        System.currentTimeMillis() + 1_000L,
+                        updatePendingIntent);
+            } catch (SecurityException ignored) {
+                // Exact alarm not permitted; fall back to an inexact one.
+                alarmManager.setAndAllowWhileIdle(
+                        AlarmManager.RTC_WAKEUP,
+                        System.currentTimeMillis() + 1_000L,
+                        updatePendingIntent);
+            }
         }
     }
 

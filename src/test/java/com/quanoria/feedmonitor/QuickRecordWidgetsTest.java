@@ -26,7 +26,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -353,13 +353,13 @@ public class QuickRecordWidgetsTest {
 
     @Test
     public void savingStateShowsWhileSubmitRunsAndFailureKeepsTheChoice() throws Exception {
-        CountDownLatch entered = new CountDownLatch(1);
-        CountDownLatch release = new CountDownLatch(1);
+        Semaphore entered = new Semaphore(0);
+        Semaphore release = new Semaphore(0);
         HttpServer held = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         held.createContext("/", ex -> {
-            entered.countDown();
+            entered.release();
             try {
-                release.await(10, TimeUnit.SECONDS);
+                release.tryAcquire(10, TimeUnit.SECONDS);
             } catch (InterruptedException ignored) {
                 // answer anyway
             }
@@ -373,19 +373,39 @@ public class QuickRecordWidgetsTest {
             tap(w, R.id.lr_diaper_type_btn);
             clickIntent(w, R.id.lr_diaper_save).send();
             shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(entered.await(10, TimeUnit.SECONDS));
+            assertTrue(entered.tryAcquire(10, TimeUnit.SECONDS));
             assertEquals("刚刚", text(w, R.id.lr_diaper_subtitle_empty));
             assertEquals(R.drawable.widget_diaper_save_saving_btn_bg,
                     shadowOf(view(w, R.id.lr_diaper_save_text).getBackground()).getCreatedFromResId());
-            release.countDown();
+            release.release();
             settle();
             assertEquals("提交失败", ShadowToast.getTextOfLatestToast());
             assertEquals("暂无记录", text(w, R.id.lr_diaper_subtitle_empty));
             assertEquals(R.drawable.widget_diaper_save_btn_bg,
                     shadowOf(view(w, R.id.lr_diaper_save_text).getBackground()).getCreatedFromResId());
             assertEquals("臭臭", text(w, R.id.lr_diaper_type_text));
+
+            // A feed save pressed while a sleep start is being sent is turned away and shows
+            // no lasting saving state; the timed seconds stay for the next save.
+            tap(w, R.id.lr_feed_left_btn);
+            Thread.sleep(1_100);
+            clickIntent(w, R.id.lr_sleep_toggle_btn).send();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(entered.tryAcquire(10, TimeUnit.SECONDS));
+            clickIntent(w, R.id.lr_feed_save).send();
+            shadowOf(Looper.getMainLooper()).idle();
+            while (Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(t -> t.isAlive() && "large-record-action".equals(t.getName()))) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            release.release();
+            settle();
+            assertEquals(R.drawable.widget_feed_save_btn_bg,
+                    shadowOf(view(w, R.id.lr_feed_save_text).getBackground()).getCreatedFromResId());
+            assertTrue(LargeRecordWidgetPrefsHelper.readFeedDraft(ctx).amountASec > 0);
         } finally {
-            release.countDown();
+            release.release(2);
             held.stop(0);
         }
     }

@@ -104,6 +104,8 @@ public class WidgetRefreshRulesTest {
 
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         bottle(40);
+        // A second widget's update names only its own id; the alarm still carries both.
+        int second = widgets.createWidget(SmallBottleWidgetProvider.class, R.layout.widget_small_layout);
         // Robolectric hands an explicit broadcast to every receiver whose filter matches, so the
         // alarm's intent is delivered to its one target as the system does.
         widgets.getAppWidgetProviderFor(id).onReceive(app, update);
@@ -111,14 +113,21 @@ public class WidgetRefreshRulesTest {
         ScheduledAlarm exact = alarms.getNextScheduledAlarm();
         assertEquals(ShadowAlarmManager.WINDOW_EXACT, exact.getWindowLengthMs());
         assertEquals(SystemClock.elapsedRealtime() + 60_000L, exact.triggerAtTime);
+        assertArrayEquals(new int[] {id, second},
+                shadowOf(exact.operation).getSavedIntent().getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS));
 
-        // The small feed widget keeps its own exact wall-clock alarm.
-        widgets.createWidget(SmallFeedWidgetProvider.class, R.layout.widget_small_layout);
-        ScheduledAlarm feed = alarms.getNextScheduledAlarm();
+        // The small feed widget keeps its own exact wall-clock alarm for every placed feed widget,
+        // until the last one is removed.
+        int feed1 = widgets.createWidget(SmallFeedWidgetProvider.class, R.layout.widget_small_layout);
+        int feed2 = widgets.createWidget(SmallFeedWidgetProvider.class, R.layout.widget_small_layout);
+        ScheduledAlarm feed = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, feed.type);
         assertEquals(System.currentTimeMillis() + 60_000L, feed.triggerAtTime, 2_000L);
-        assertEquals(SmallFeedWidgetProvider.class.getName(),
-                shadowOf(feed.operation).getSavedIntent().getComponent().getClassName());
+        Intent feedUpdate = shadowOf(feed.operation).getSavedIntent();
+        assertEquals(SmallFeedWidgetProvider.class.getName(), feedUpdate.getComponent().getClassName());
+        assertArrayEquals(new int[] {feed1, feed2}, feedUpdate.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS));
+        widgets.getAppWidgetProviderFor(feed1).onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
     @Test
