@@ -60,10 +60,6 @@ public class SmallFeedWidgetProvider extends AppWidgetProvider {
         // The alarm fires even in Doze; the broadcast calls onUpdate again, which keeps the chain
         // going. UPDATE_INTERVAL is 60,000 ms.
         // From Android 12 an exact alarm needs the user's permission; without it an inexact one is set.
-        try {
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + UPDATE_INTERVAL, pendingIntent);
-        } catch (SecurityException e) {
-            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + UPDATE_INTERVAL, pendingIntent);
-        }
+        WidgetRefreshScheduler.scheduleAlarm(alarmManager, AlarmManager.RTC_WAKEUP, pendingIntent, System.currentTimeMillis() + UPDATE_INTERVAL, true);
     }
 }

@@ -61,8 +61,6 @@ public class WeChatModule extends ReactContextBaseJavaModule implements Activity
     // permission the manifest declares.
     if (Build.VERSION.SDK_INT >= 33) { // Android 13
       reactContext.registerReceiver(weChatReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-    } else if (Build.VERSION.SDK_INT >= 26) { // Android 8.0
-      ContextCompat.registerReceiver(reactContext, weChatReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     } else {
       ContextCompat.registerReceiver(reactContext, weChatReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }

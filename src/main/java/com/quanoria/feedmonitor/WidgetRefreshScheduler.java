@@ -57,7 +57,7 @@ public final class WidgetRefreshScheduler {
         long triggerAt = SystemClock.elapsedRealtime() + REFRESH_INTERVAL_MS;
         // canScheduleExactAlarms exists only from API 31; short-circuiting skips it on older
         // versions, where exact alarms need no permission.
-        scheduleAlarm(alarmManager, updatePendingIntent, triggerAt,
+        scheduleAlarm(alarmManager, AlarmManager.ELAPSED_REALTIME_WAKEUP, updatePendingIntent, triggerAt,
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms());
     }
 
@@ -96,18 +96,8 @@ public final class WidgetRefreshScheduler {
         if (WidgetChronometer.usesText()) {
             scheduleTextAlarm(alarmManager, updatePendingIntent, 1_000L);
         } else {
-            try {
-                alarmManager.setExactAndAllowWhileIdle(
-                        AlarmManager.RTC_WAKEUP,
-                        System.currentTimeMillis() + 1_000L,
-                        updatePendingIntent);
-            } catch (SecurityException ignored) {
-                // Exact alarm not permitted; fall back to an inexact one.
-                alarmManager.setAndAllowWhileIdle(
-                        AlarmManager.RTC_WAKEUP,
-                        System.currentTimeMillis() + 1_000L,
-                        updatePendingIntent);
-            }
+            scheduleAlarm(alarmManager, AlarmManager.RTC_WAKEUP, updatePendingIntent,
+                    System.currentTimeMillis() + 1_000L, true);
         }
     }
 
@@ -138,12 +128,12 @@ public final class WidgetRefreshScheduler {
     /**
      * The AllowWhileIdle variants can fire during Doze.
      */
-    static void scheduleAlarm(
-            AlarmManager alarmManager, PendingIntent updatePendingIntent, long triggerAtMillis, boolean canExact) {
+    static void scheduleAlarm(AlarmManager alarmManager, int type, PendingIntent updatePendingIntent,
+            long triggerAtMillis, boolean canExact) {
         if (canExact) {
             try {
                 alarmManager.setExactAndAllowWhileIdle(
-                        AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                        type,
                         triggerAtMillis,
                         updatePendingIntent);
                 return;
@@ -152,7 +142,7 @@ public final class WidgetRefreshScheduler {
             }
         }
         alarmManager.setAndAllowWhileIdle(
-                AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                type,
                 triggerAtMillis,
                 updatePendingIntent);
     }
