@@ -27,8 +27,7 @@ public class SmallFeedWidgetProvider extends AppWidgetProvider {
                 minWidth = 110; // 默认值
             }
 
-            String type = "feed";
-            WidgetDataItem widgetDataItem = new WidgetDataItem(context, type);
+            WidgetDataItem widgetDataItem = new WidgetDataItem(context, "feed");
             // 渲染小尺寸布局
             RemoteViews remoteViews = widgetDataItem.renderSmallWidgetView(minWidth);
 

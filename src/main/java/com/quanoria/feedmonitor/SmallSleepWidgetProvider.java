@@ -27,8 +27,7 @@ public class SmallSleepWidgetProvider extends AppWidgetProvider {
                 minWidth = 110; // 默认值
             }
 
-            String type = "sleep";
-            WidgetDataItem widgetDataItem = new WidgetDataItem(context, type);
+            WidgetDataItem widgetDataItem = new WidgetDataItem(context, "sleep");
             // 渲染小尺寸布局
             RemoteViews remoteViews = widgetDataItem.renderSmallWidgetView(minWidth);
 

@@ -59,7 +59,7 @@ public class WeChatModule extends ReactContextBaseJavaModule implements Activity
     // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. The platform honours the
     // flag only from Android 13; before that ContextCompat guards the receiver with the signature
     // permission the manifest declares.
-    if (Build.VERSION.SDK_INT >= 33) { // Android 13
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // Android 13
       reactContext.registerReceiver(weChatReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     } else {
       ContextCompat.registerReceiver(reactContext, weChatReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);

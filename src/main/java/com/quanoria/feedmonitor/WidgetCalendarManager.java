@@ -23,10 +23,10 @@ import org.json.JSONObject;
  * SharedPreferences.
  */
 public class WidgetCalendarManager {
-    WidgetCalendarDataItem[] widgetCalendarDataItem = new WidgetCalendarDataItem[0];
+    WidgetCalendarDataItem[] widgetCalendarDataItems = new WidgetCalendarDataItem[0];
     Context context;
     int mainLayout;
-    int todayLayout;
+    int todayBackground;
     int dayLayout;
 
     int calenderType;
@@ -37,19 +37,19 @@ public class WidgetCalendarManager {
         // day cell.
         if(calenderType == 1){
             this.mainLayout = R.layout.widget_calendar_poop_layout;
-            this.todayLayout = R.drawable.rounded_today_poop_background;
+            this.todayBackground = R.drawable.rounded_today_poop_background;
             this.dayLayout = R.layout.calendar_day_item_poop;
         }else if (calenderType == 2) {
             this.mainLayout = R.layout.widget_calendar_feed_layout;
-            this.todayLayout = R.drawable.rounded_today_feed_background;
+            this.todayBackground = R.drawable.rounded_today_feed_background;
             this.dayLayout = R.layout.calendar_day_item_feed;
         }else if (calenderType == 3) {
             this.mainLayout = R.layout.widget_calendar_medicine_layout;
-            this.todayLayout = R.drawable.rounded_today_medicine_background;
+            this.todayBackground = R.drawable.rounded_today_medicine_background;
             this.dayLayout = R.layout.calendar_day_item_medicine;
         }else if (calenderType == 4) {
             this.mainLayout = R.layout.widget_calendar_supplement_layout;
-            this.todayLayout = R.drawable.rounded_today_supplement_background;
+            this.todayBackground = R.drawable.rounded_today_supplement_background;
             this.dayLayout = R.layout.calendar_day_item_supplement;
         }
         // The data is read once here, so a render shows this snapshot and not later changes.
@@ -59,7 +59,6 @@ public class WidgetCalendarManager {
         SharedPreferences sp = context.getSharedPreferences("feed_monitor_preferences", Context.MODE_PRIVATE);
         JSONArray records;
         try {
-            records = new JSONArray("[]");
             // 从 SharedPreferences 读取 JSON 数据
             String recordsJson = sp.getString("calendarData", "[]");
             records = new JSONArray(recordsJson);
@@ -72,15 +71,14 @@ public class WidgetCalendarManager {
                     int calendarType = obj.getInt("calendarType");
                     String date = obj.getString("date");
                     int count = obj.getInt("count");
-                    WidgetCalendarDataItem widgetCalenderDataItem = new WidgetCalendarDataItem(calendarType, date, count);
-                    widgetCalenderDataItems[i] = widgetCalenderDataItem;
+                    widgetCalenderDataItems[i] = new WidgetCalendarDataItem(calendarType, date, count);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
             // Assigned only after the whole array is parsed. Invalid outer JSON keeps the initial
             // empty array.
-            this.widgetCalendarDataItem = widgetCalenderDataItems;
+            this.widgetCalendarDataItems = widgetCalenderDataItems;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -90,9 +88,9 @@ public class WidgetCalendarManager {
      * The first match wins, so duplicate entries are ignored. Returns 0 when no entry matches.
      */
     public int getCountByDateAndType(String date, int type) {
-        for(int i=0; i< widgetCalendarDataItem.length; i++){
-            if(widgetCalendarDataItem[i] != null && widgetCalendarDataItem[i].date.equals(date) && widgetCalendarDataItem[i].calendarType == type){
-                return this.widgetCalendarDataItem[i].count;
+        for(int i=0; i< widgetCalendarDataItems.length; i++){
+            if(widgetCalendarDataItems[i] != null && widgetCalendarDataItems[i].date.equals(date) && widgetCalendarDataItems[i].calendarType == type){
+                return this.widgetCalendarDataItems[i].count;
             }
         }
         return 0;
@@ -176,7 +174,7 @@ public class WidgetCalendarManager {
                     itemView.setTextViewText(R.id.calendar_day, String.valueOf(dayNumber));
 
                     if (dayNumber == today) {
-                        itemView.setInt(R.id.calendar_day_item, "setBackgroundResource", todayLayout);
+                        itemView.setInt(R.id.calendar_day_item, "setBackgroundResource", todayBackground);
                     }
 
                     // cal is reused for each cell; its month and year stay the current ones.

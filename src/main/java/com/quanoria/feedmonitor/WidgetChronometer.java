@@ -214,8 +214,8 @@ public final class WidgetChronometer {
      * elapsedRealtimeMs of 50,000,000, the base is 49,400,000, shown as 10:00.
      */
     public static long baseForRecordTime(long recordTime, long nowMs, long elapsedRealtimeMs) {
-        boolean timerCompleted = recordTime > 0 && recordTime <= nowMs;
-        long elapsedWhenTimerCompletedMs = timerCompleted ? nowMs - recordTime : 0L;
-        return elapsedRealtimeMs - elapsedWhenTimerCompletedMs;
+        boolean recordInPast = recordTime > 0 && recordTime <= nowMs;
+        long recordAgeMs = recordInPast ? nowMs - recordTime : 0L;
+        return elapsedRealtimeMs - recordAgeMs;
     }
 }

@@ -128,7 +128,7 @@ public class WidgetClockChangeReceiver extends BroadcastReceiver {
      */
     boolean refreshWidgets(Context context) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        boolean hasSmallWidget = refreshProviders(context, appWidgetManager,
+        boolean hasNonTimerWidget = refreshProviders(context, appWidgetManager,
                 new SmallBottleWidgetProvider(),
                 new SmallMilkWidgetProvider(),
                 new SmallDiaperWidgetProvider(),
@@ -146,14 +146,14 @@ public class WidgetClockChangeReceiver extends BroadcastReceiver {
                     new SleepTimerWidgetProvider(),
                     new LargeRecordWidgetProvider(),
                     new MediumQuickRecordWidgetProvider());
-            return hasSmallWidget || hasTimerWidget;
+            return hasNonTimerWidget || hasTimerWidget;
         }
 
         refreshSafely(() -> FeedTimerWidgetUpdater.updateAll(context));
         refreshSafely(() -> SleepTimerWidgetUpdater.updateAll(context));
         refreshSafely(() -> LargeRecordWidgetUpdater.updateAll(context));
         refreshSafely(() -> MediumQuickRecordWidgetUpdater.updateAll(context));
-        return hasSmallWidget;
+        return hasNonTimerWidget;
     }
 
     /**
