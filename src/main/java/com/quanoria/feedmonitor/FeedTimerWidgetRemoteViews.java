@@ -180,7 +180,7 @@ public final class FeedTimerWidgetRemoteViews {
     boolean rightPressed = draft.activeSide == 1;
     // FLAG_IMMUTABLE is required for PendingIntents on newer Android releases. FLAG_UPDATE_CURRENT
     // replaces the extras of an existing intent that has the same request code.
-    int immutableFlag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+    int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
     Intent leftIntent = new Intent(app, FeedTimerBroadcastReceiver.class);
     leftIntent.setAction("com.quanoria.feedmonitor.FEED_TIMER_LEFT");
@@ -188,24 +188,24 @@ public final class FeedTimerWidgetRemoteViews {
     // Request codes are derived from the widget id, so each instance and button gets its own
     // PendingIntent; widget 5 gets 8810 for left and 8811 for right.
     PendingIntent leftPending =
-        PendingIntent.getBroadcast(app, appWidgetId * 2 + 8800, leftIntent, immutableFlag);
+        PendingIntent.getBroadcast(app, appWidgetId * 2 + 8800, leftIntent, pendingFlags);
 
     Intent rightIntent = new Intent(app, FeedTimerBroadcastReceiver.class);
     rightIntent.setAction("com.quanoria.feedmonitor.FEED_TIMER_RIGHT");
     rightIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
     PendingIntent rightPending =
-        PendingIntent.getBroadcast(app, appWidgetId * 2 + 8801, rightIntent, immutableFlag);
+        PendingIntent.getBroadcast(app, appWidgetId * 2 + 8801, rightIntent, pendingFlags);
 
     // While one side is timing, the other side's button points at the NOOP action instead of its
     // start action. With right timing on widget 5, for example, the left button uses request code
     // 7705.
     if (rightPressed) {
-      PendingIntent noopLeft = noopPendingIntent(app, appWidgetId + 7700, immutableFlag);
+      PendingIntent noopLeft = noopPendingIntent(app, appWidgetId + 7700, pendingFlags);
       views.setOnClickPendingIntent(R.id.feed_timer_left_btn, noopLeft);
       views.setOnClickPendingIntent(R.id.feed_timer_right_btn, rightPending);
     } else if (leftPressed) {
       views.setOnClickPendingIntent(R.id.feed_timer_left_btn, leftPending);
-      PendingIntent noopRight = noopPendingIntent(app, appWidgetId + 7701, immutableFlag);
+      PendingIntent noopRight = noopPendingIntent(app, appWidgetId + 7701, pendingFlags);
       views.setOnClickPendingIntent(R.id.feed_timer_right_btn, noopRight);
     } else {
       views.setOnClickPendingIntent(R.id.feed_timer_left_btn, leftPending);

@@ -24,7 +24,7 @@ public final class FeedTimerWidgetScheduler {
     Context app = context.getApplicationContext();
     Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
     PeriodicWorkRequest request =
-        new PeriodicWorkRequest.Builder(FeedTimerWidgetRefreshWorker.class, 15, TimeUnit.MINUTES)
+        new PeriodicWorkRequest.Builder(FeedTimerWidgetRefreshWorker.class, FeedTimerWidgetContract.PERIODIC_REFRESH_MINUTES, TimeUnit.MINUTES)
             .setConstraints(constraints)
             .build();
     // KEEP leaves an already enqueued job and its schedule untouched, so calling this again does

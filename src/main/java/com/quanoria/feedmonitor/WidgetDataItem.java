@@ -91,12 +91,12 @@ public class WidgetDataItem {
             case "feed":
                 // Получаем данные о кормлении
                 long feedLeftDuration = widgetDataManager.getRecordAmount("feedLeftDuration");
-                long feedRightDurtion = widgetDataManager.getRecordAmount("feedRightDuration");
+                long feedRightDuration = widgetDataManager.getRecordAmount("feedRightDuration");
                 // Each side gets its label only when its duration is positive. For example, left 0
                 // and right 125000 ms gives an empty first line, so the right text "2 minutes"
                 // moves up and the item becomes single-line.
                 this.valueLine = feedLeftDuration > 0 ? "左:" + getDurationString(feedLeftDuration) : "";
-                this.valueLine2 = feedRightDurtion > 0 ? "右:" + getDurationString(feedRightDurtion) : "";
+                this.valueLine2 = feedRightDuration > 0 ? "右:" + getDurationString(feedRightDuration) : "";
                 // When only the left side is present, the item stays single-line. When both sides
                 // are zero, both lines end up empty.
                 if (this.valueLine.equals("")) {
@@ -410,7 +410,7 @@ public class WidgetDataItem {
         float iconSize = 36.0f * scale;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            itemView.setViewLayoutWidth(R.id.record_item, (float) width, TypedValue.COMPLEX_UNIT_DIP);
+            itemView.setViewLayoutWidth(R.id.record_item, width, TypedValue.COMPLEX_UNIT_DIP);
             itemView.setViewLayoutHeight(R.id.record_item, (int) (width / 1.4), TypedValue.COMPLEX_UNIT_DIP);
             itemView.setViewLayoutWidth(R.id.icon, iconSize, TypedValue.COMPLEX_UNIT_DIP);
             itemView.setViewLayoutHeight(R.id.icon, iconSize, TypedValue.COMPLEX_UNIT_DIP);

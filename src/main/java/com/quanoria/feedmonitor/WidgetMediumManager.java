@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
+import android.util.TypedValue;
 import android.widget.RemoteViews;
 
 import org.json.JSONException;
@@ -130,16 +131,16 @@ public class WidgetMediumManager {
         // The icon is sized relative to the slot: a 75-unit slot gives about 35.7 units.
         float imageViewSize = (float) (size / 2.1);
         // SDK31及以上支持
-        if (Build.VERSION.SDK_INT >= 31) {
-            // Unit type 1 is dip. These size and margin setters exist only from API 31, so older
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            // These size and margin setters exist only from API 31, so older
             // devices keep the sizes from the XML layout.
-            shortcutItemViews.setViewLayoutWidth(R.id.icon, imageViewSize, 1);
-            shortcutItemViews.setViewLayoutHeight(R.id.icon, imageViewSize, 1);
+            shortcutItemViews.setViewLayoutWidth(R.id.icon, imageViewSize, TypedValue.COMPLEX_UNIT_DIP);
+            shortcutItemViews.setViewLayoutHeight(R.id.icon, imageViewSize, TypedValue.COMPLEX_UNIT_DIP);
             // A negative margin of the icon's own size pulls the icon back over the background, so
             // the two stack in the same square.
-            shortcutItemViews.setViewLayoutMargin(R.id.icon, 0, -1 * imageViewSize, 1);
-            shortcutItemViews.setViewLayoutWidth(R.id.icon_bg, imageViewSize, 1);
-            shortcutItemViews.setViewLayoutHeight(R.id.icon_bg, imageViewSize, 1);
+            shortcutItemViews.setViewLayoutMargin(R.id.icon, RemoteViews.MARGIN_LEFT, -1 * imageViewSize, TypedValue.COMPLEX_UNIT_DIP);
+            shortcutItemViews.setViewLayoutWidth(R.id.icon_bg, imageViewSize, TypedValue.COMPLEX_UNIT_DIP);
+            shortcutItemViews.setViewLayoutHeight(R.id.icon_bg, imageViewSize, TypedValue.COMPLEX_UNIT_DIP);
         }
 
         // Every shortcut uses request code 0, but the intents differ by their data URI, so each
@@ -165,9 +166,9 @@ public class WidgetMediumManager {
         RemoteViews mediumWidgetViews = new RemoteViews(context.getPackageName(), R.layout.widget_medium_layout);
 
         // SDK31及以上支持
-        if (Build.VERSION.SDK_INT >= 31) {
-            mediumWidgetViews.setViewLayoutWidth(R.id.medium_card, (int) rootWidth, 1);
-            mediumWidgetViews.setViewLayoutHeight(R.id.medium_card, (int) ((rootWidth) / 2.2), 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            mediumWidgetViews.setViewLayoutWidth(R.id.medium_card, (int) rootWidth, TypedValue.COMPLEX_UNIT_DIP);
+            mediumWidgetViews.setViewLayoutHeight(R.id.medium_card, (int) ((rootWidth) / 2.2), TypedValue.COMPLEX_UNIT_DIP);
         }
 
         // A fixed 20 dp is reserved for padding before dividing the width, and integer division
@@ -178,21 +179,21 @@ public class WidgetMediumManager {
         int shortcutItemWidth = contentWidth / 4;
 
         //记录类
-        WidgetDataItem wdk1 = new WidgetDataItem(context, recordType1);
-        RemoteViews itemText1Remote = wdk1.renderMediumWidgetItemView(recordItemWidth);
-        WidgetDataItem wdk2 = new WidgetDataItem(context, recordType2);
-        RemoteViews itemText2Remote = wdk2.renderMediumWidgetItemView(recordItemWidth);
-        WidgetDataItem wdk3 = new WidgetDataItem(context, recordType3);
-        RemoteViews itemText3Remote = wdk3.renderMediumWidgetItemView(recordItemWidth);
+        WidgetDataItem recordItem1 = new WidgetDataItem(context, recordType1);
+        RemoteViews itemText1Remote = recordItem1.renderMediumWidgetItemView(recordItemWidth);
+        WidgetDataItem recordItem2 = new WidgetDataItem(context, recordType2);
+        RemoteViews itemText2Remote = recordItem2.renderMediumWidgetItemView(recordItemWidth);
+        WidgetDataItem recordItem3 = new WidgetDataItem(context, recordType3);
+        RemoteViews itemText3Remote = recordItem3.renderMediumWidgetItemView(recordItemWidth);
 
         // Clearing the containers before adding keeps repeated renders of the same layout from
         // stacking duplicate children.
         mediumWidgetViews.removeAllViews(R.id.records);
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // The record row is made as tall as one record item is wide, so each item fills a
             // square.
-            mediumWidgetViews.setViewLayoutHeight(R.id.records, recordItemWidth, 1);
+            mediumWidgetViews.setViewLayoutHeight(R.id.records, recordItemWidth, TypedValue.COMPLEX_UNIT_DIP);
         }
 
         mediumWidgetViews.addView(R.id.records, itemText1Remote);

@@ -200,8 +200,6 @@ public class WidgetUpdaterModule extends ReactContextBaseJavaModule {
     public void updateAndroidWidget() throws JSONException {
         ReactApplicationContext context = getReactApplicationContext();
 
-        new WidgetDataManager(context);
-
         // getAppWidgetIds returns an empty array for a provider with no placed instances, so its
         // loop body never runs.
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
