@@ -138,7 +138,7 @@ public class FeedTimerBroadcastReceiver extends BroadcastReceiver {
                 scheduleTickAlarm(app);
                 return;
             }
-            if ((long) d.activeSide == (long) tapSide) {
+            if (d.activeSide == tapSide) {
                 // Elapsed whole seconds of the running segment; clamped at 0 if the wall clock
                 // moved backwards. Example: segment start 1,000,000 ms and tap at 1,330,900 ms
                 // give segMs 330,900 and chunkSec 330.
@@ -214,7 +214,7 @@ public class FeedTimerBroadcastReceiver extends BroadcastReceiver {
         try {
             JSONObject record = FeedTimerRecordBuilder.buildCreateRecord(babyId, coop, d, finalSide, durationSec);
             int code = FeedTimerApiClient.postBatchCreateOneRecord(apiHost, token, babyId, record);
-            if (code == 1) {
+            if (code == FeedTimerApiClient.CODE_UNAUTHORIZED) {
                 FeedTimerWidgetAuth.onUnauthorized(app);
                 openMainHome(app);
                 return;
@@ -222,18 +222,18 @@ public class FeedTimerBroadcastReceiver extends BroadcastReceiver {
             // Failed submit: a stopped draft is stored that keeps the session's ids and times and
             // puts the stopped duration on finalSide. The record detail screen is then opened with
             // the same data, so the record can be submitted from the app.
-            if (code != 0) {
-                FeedTimerDraft nextEmpty = FeedTimerDraft.empty();
-                nextEmpty.referId = d.referId;
-                nextEmpty.recordOrderWallMs = d.recordOrderWallMs;
-                nextEmpty.timingStartWallMs = d.timingStartWallMs;
-                nextEmpty.notifyEnable = d.notifyEnable;
-                nextEmpty.notifyInterval = d.notifyInterval;
-                nextEmpty.activeSide = -1;
-                nextEmpty.amountASec = finalSide == 0 ? durationSec : 0;
-                nextEmpty.amountBSec = finalSide == 1 ? durationSec : 0;
-                FeedTimerPrefsHelper.writeDraft(app, nextEmpty);
-                openRecordDetailWithDraft(app, nextEmpty, finalSide, durationSec);
+            if (code != FeedTimerApiClient.CODE_OK) {
+                FeedTimerDraft recovery = FeedTimerDraft.empty();
+                recovery.referId = d.referId;
+                recovery.recordOrderWallMs = d.recordOrderWallMs;
+                recovery.timingStartWallMs = d.timingStartWallMs;
+                recovery.notifyEnable = d.notifyEnable;
+                recovery.notifyInterval = d.notifyInterval;
+                recovery.activeSide = -1;
+                recovery.amountASec = finalSide == 0 ? durationSec : 0;
+                recovery.amountBSec = finalSide == 1 ? durationSec : 0;
+                FeedTimerPrefsHelper.writeDraft(app, recovery);
+                openRecordDetailWithDraft(app, recovery, finalSide, durationSec);
                 FeedTimerWidgetUpdater.updateFeedAndSleepTimerWidgets(app);
                 toastMain(app, "网络错误，请在 App 内点击提交重试");
                 return;
@@ -313,7 +313,7 @@ public class FeedTimerBroadcastReceiver extends BroadcastReceiver {
             p.put("timing2", 0);
             p.put("feed_end", false);
             p.put("startTime", d.recordOrderWallMs);
-            p.put("endTime", d.recordOrderWallMs + (long) durationSec * 1000L);
+            p.put("endTime", d.recordOrderWallMs + durationSec * 1000L);
             p.put("time", d.recordOrderWallMs);
             p.put("orderTime", d.recordOrderWallMs);
             p.put("timing_start", d.timingStartWallMs);

@@ -25,7 +25,7 @@ public final class FeedTimerRecordBuilder {
         long start = draft.recordOrderWallMs;
         // Long arithmetic avoids int overflow, e.g. start 1,000,000 ms and 330 s give end
         // 1,330,000 ms.
-        long end = start + (long) durationSec * 1000L;
+        long end = start + durationSec * 1000L;
         JSONObject record = new JSONObject();
         record.put("bb_baby_id", babyId);
         record.put("cooperate_id", cooperateId == null ? "" : cooperateId);

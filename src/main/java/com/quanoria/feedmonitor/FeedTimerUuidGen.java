@@ -18,7 +18,6 @@ public final class FeedTimerUuidGen {
     private static String genStr(int len) {
         StringBuilder sb = new StringBuilder();
         while (sb.length() < len) {
-            Double.toString(Math.random());
             sb.append(Long.toUnsignedString(RANDOM.nextLong(), 36));
         }
         return sb.substring(0, len);
@@ -31,17 +30,17 @@ public final class FeedTimerUuidGen {
         // plus 2 random chars, then 4 more random chars.
         String timeStr = Long.toString(System.currentTimeMillis(), 36);
         String start = genStr(8);
-        String second5 = (timeStr.length() >= 4 ? timeStringSubstring(timeStr, 0, 4) : timeStr) + genStr(4);
-        String sufThird = timeStr.length() <= 4
+        String second = (timeStr.length() >= 4 ? timeStringSubstring(timeStr, 0, 4) : timeStr) + genStr(4);
+        String thirdTimePart = timeStr.length() <= 4
                 ? ""
                 : timeStr.substring(4, Math.min(timeStr.length(), 8));
-        if (sufThird.length() < 4) {
-            sufThird = sufThird + genStr(4 - sufThird.length());
-        } else if (sufThird.length() > 4) {
-            sufThird = sufThird.substring(0, 4);
+        if (thirdTimePart.length() < 4) {
+            thirdTimePart = thirdTimePart + genStr(4 - thirdTimePart.length());
+        } else if (thirdTimePart.length() > 4) {
+            thirdTimePart = thirdTimePart.substring(0, 4);
         }
-        String third = sufThird + genStr(4);
-        return start + "-" + second5 + "-" + third;
+        String third = thirdTimePart + genStr(4);
+        return start + "-" + second + "-" + third;
     }
 
     @NonNull

@@ -136,8 +136,7 @@ public class SleepTimerBroadcastReceiver extends BroadcastReceiver {
             openMainHome(context);
             return;
         }
-        SleepTimerDraft f;
-        SleepTimerDraft toWrite;
+        SleepTimerDraft submitSnapshot;
         final long nowMs;
         // The class lock serialises the draft read-modify-write between concurrent taps; the
         // network call for a stop is kept outside it.
@@ -183,8 +182,6 @@ public class SleepTimerBroadcastReceiver extends BroadcastReceiver {
                     final SleepTimerDraft startDraftForLocal = SleepTimerPrefsHelper.copyDraft(draft);
                     // The background thread works on its own copy, so startTimingWithSubmit can
                     // fill in recordId without touching the stored draft.
-                    final long startPickMs = nowMs;
-                    final String startReferId = startRefer;
                     // The flag and a fresh latch are set before the thread starts. A tap that
                     // arrives meanwhile is then either ignored or able to wait on the latch.
                     sSubmitInFlight.set(true);
@@ -193,7 +190,7 @@ public class SleepTimerBroadcastReceiver extends BroadcastReceiver {
                         @Override
                         public void run() {
                             try {
-                                boolean ok = startTimingWithSubmit(context, startDraftForLocal, startPickMs, startReferId);
+                                boolean ok = startTimingWithSubmit(context, startDraftForLocal, nowMs, startRefer);
                                 // The draft is re-read instead of reusing the copy, so that only
                                 // recordId (on success) or the timing fields (on failure) change
                                 // in what is stored now.
@@ -285,23 +282,22 @@ public class SleepTimerBroadcastReceiver extends BroadcastReceiver {
             draft.endWallMs = nowMs;
             cancelTickAlarm(context);
             FeedTimerPrefsHelper.setSleepPlainTextDurationForced(context, true);
-            // f is a copy handed to submitRecord, which may change its recordId and timing without
-            // touching the stored draft.
-            f = SleepTimerPrefsHelper.copyDraft(draft);
-            toWrite = draft;
-            SleepTimerPrefsHelper.writeDraft(context, toWrite);
+            // submitSnapshot is a copy handed to submitRecord, which may change its recordId and
+            // timing without touching the stored draft.
+            submitSnapshot = SleepTimerPrefsHelper.copyDraft(draft);
+            SleepTimerPrefsHelper.writeDraft(context, draft);
             sSubmitInFlight.set(true);
             SleepTimerPrefsHelper.setSleepStopPendingSync(context, true);
             FeedTimerWidgetUpdater.updateFeedAndSleepTimerWidgets(context);
             Log.i("SleepTimerWidget", "MAIN_TAP: stop -> submit elapsedMs=" + elapsedMs
-                    + " segSec(floor)=" + segSec + " referId=" + f.referId);
+                    + " segSec(floor)=" + segSec + " referId=" + submitSnapshot.referId);
         }
-        if (f == null) {
+        if (submitSnapshot == null) {
             return;
         }
         try {
             // The stop submit runs on this tap thread after the lock is released.
-            submitRecord(context, f);
+            submitRecord(context, submitSnapshot);
         } finally {
             // These are cleared in finally, so a submit that throws still re-enables taps and
             // refreshes the widget.
@@ -315,9 +311,9 @@ public class SleepTimerBroadcastReceiver extends BroadcastReceiver {
      * 启动睡眠时同步提交 API，成功后写入 recordId。
      * 返回 true 表示成功，false 表示失败（已 toast 提示）。
      */
-    private boolean startTimingWithSubmit(Context context, SleepTimerDraft f, long pickMs, String startRefer) {
+    private boolean startTimingWithSubmit(Context context, SleepTimerDraft draft, long pickMs, String startRefer) {
         // Posts a single start record built from the tap time and refer id. Only a positive first
-        // id counts as success: it is written into f together with the start fields, the widget
+        // id counts as success: it is written into draft together with the start fields, the widget
         // cache is merged and the small widget refreshed. Null, empty or non-positive ids, and any
         // exception, show a toast, open the app home and return false so the caller rolls back.
         final String base = FeedTimerPrefsHelper.getApiHost(context);
@@ -332,12 +328,12 @@ public class SleepTimerBroadcastReceiver extends BroadcastReceiver {
             if (ids != null && ids.length > 0 && ids[0] > 0) {
                 int newRecordId = ids[0];
                 Log.i("SleepTimerWidget", "startTiming: submit success recordId=" + newRecordId);
-                f.timing = 1;
-                f.segmentWallStartMs = pickMs;
-                f.startWallMs = pickMs;
-                f.endWallMs = 0L;
-                f.referId = startRefer;
-                f.recordId = newRecordId;
+                draft.timing = 1;
+                draft.segmentWallStartMs = pickMs;
+                draft.startWallMs = pickMs;
+                draft.endWallMs = 0L;
+                draft.referId = startRefer;
+                draft.recordId = newRecordId;
                 mergeWidgetNormalData(context, base, token, babyId);
                 SmallWidgetUpdater.updateSleep(context);
                 return true;
@@ -357,7 +353,7 @@ public class SleepTimerBroadcastReceiver extends BroadcastReceiver {
     /**
      * 提交睡眠记录：使用 batchCreate/batchUpdate。
      */
-    private void submitRecord(Context context, SleepTimerDraft f) {
+    private void submitRecord(Context context, SleepTimerDraft draft) {
         // Sends the finished sleep to the server. The end time falls back to now when unset and is
         // clamped to no earlier than start; for example, start 1 000 and end 500 becomes end 1
         // 000.
@@ -365,15 +361,15 @@ public class SleepTimerBroadcastReceiver extends BroadcastReceiver {
         final String token = FeedTimerPrefsHelper.getToken(context);
         final int babyId = FeedTimerPrefsHelper.getBabyId(context);
         final String cooperate = FeedTimerPrefsHelper.getCooperateId(context);
-        final long start = f.startWallMs;
-        final long end = f.endWallMs > 0L ? f.endWallMs : System.currentTimeMillis();
+        final long start = draft.startWallMs;
+        final long end = draft.endWallMs > 0L ? draft.endWallMs : System.currentTimeMillis();
         final long endClamped = end < start ? start : end;
         int durSec = SleepTimerRecordBuilder.sleepDurationSeconds(start, endClamped);
         // A zero duration, as in that clamped case, clears the whole draft without any network
         // call.
         if (durSec <= 0) {
             Log.w("SleepTimerWidget", "submit: durationSec<=0, clear draft");
-            f.timing = 0;
+            draft.timing = 0;
             SleepTimerPrefsHelper.clearDraft(context);
             FeedTimerWidgetUpdater.updateFeedAndSleepTimerWidgets(context);
             return;
@@ -381,12 +377,12 @@ public class SleepTimerBroadcastReceiver extends BroadcastReceiver {
         // Without a local recordId, the latest sleep record id is fetched only while the widget
         // cache says a sleep is running. The existing record can then be updated instead of a
         // second one being created.
-        if (f.recordId <= 0) {
+        if (draft.recordId <= 0) {
             WidgetDataManager wdm = new WidgetDataManager(context);
             if (wdm.getRecordBoolean("sleeping")) {
                 int latestId = FeedTimerApiClient.fetchLatestSleepStRecordId(base, token, babyId);
                 if (latestId > 0) {
-                    f.recordId = latestId;
+                    draft.recordId = latestId;
                     Log.i("SleepTimerWidget", "submit: recordId fallback from API = " + latestId);
                 }
             }
@@ -395,23 +391,23 @@ public class SleepTimerBroadcastReceiver extends BroadcastReceiver {
             int code;
             // With a record id the pair is split: element 0 goes to the update list and element 1
             // to the create list.
-            if (f.recordId > 0) {
+            if (draft.recordId > 0) {
                 // 有 recordId：用 batchUpdate + batchCreate
-                JSONArray pair = SleepTimerRecordBuilder.buildUpdatePair(babyId, cooperate, start, endClamped, f.referId, f.recordId);
+                JSONArray pair = SleepTimerRecordBuilder.buildUpdatePair(babyId, cooperate, start, endClamped, draft.referId, draft.recordId);
                 Log.d("SleepTimerWidget", "submit: batch update+create babyId=" + babyId + " durationSec=" + durSec
-                        + " referId=" + f.referId + " recordId=" + f.recordId);
+                        + " referId=" + draft.referId + " recordId=" + draft.recordId);
                 code = FeedTimerApiClient.postBatchUpdateAndCreate(base, token, babyId,
                         new JSONArray().put(pair.get(0)), new JSONArray().put(pair.get(1)));
             } else {
                 // 无 recordId：直接 batchCreate
-                JSONArray pair = SleepTimerRecordBuilder.buildCreatePair(babyId, cooperate, start, endClamped, f.referId);
+                JSONArray pair = SleepTimerRecordBuilder.buildCreatePair(babyId, cooperate, start, endClamped, draft.referId);
                 Log.d("SleepTimerWidget", "submit: batch create babyId=" + babyId + " durationSec=" + durSec
-                        + " referId=" + f.referId);
+                        + " referId=" + draft.referId);
                 code = FeedTimerApiClient.postBatchCreateRecords(base, token, babyId, pair);
             }
             // The client returns 1 for an unauthorized response: the session is dropped and the
             // app home opened, and the stored stopped draft stays as written.
-            if (code == 1) {
+            if (code == FeedTimerApiClient.CODE_UNAUTHORIZED) {
                 Log.w("SleepTimerWidget", "submit: 401 -> onUnauthorized");
                 FeedTimerWidgetAuth.onUnauthorized(context);
                 openMainHome(context);
@@ -419,9 +415,9 @@ public class SleepTimerBroadcastReceiver extends BroadcastReceiver {
             }
             // Code 0 is success: the draft is cleared, the widget cache merged and every related
             // widget refreshed before the toast and the notification.
-            if (code == 0) {
+            if (code == FeedTimerApiClient.CODE_OK) {
                 Log.i("SleepTimerWidget", "submit: success, merge widget + refresh");
-                f.timing = 0;
+                draft.timing = 0;
                 SleepTimerPrefsHelper.clearDraft(context);
                 mergeWidgetNormalData(context, base, token, babyId);
                 FeedTimerWidgetUpdater.updateFeedAndSleepTimerWidgets(context);
@@ -436,11 +432,11 @@ public class SleepTimerBroadcastReceiver extends BroadcastReceiver {
             // Any other code stores a non-timing recovery draft with the same refer id, times and
             // record id, then opens the record detail screen with it so the user can resubmit.
             SleepTimerDraft recovery = SleepTimerDraft.empty();
-            recovery.referId = f.referId;
+            recovery.referId = draft.referId;
             recovery.startWallMs = start;
             recovery.endWallMs = endClamped;
             recovery.timing = 0;
-            recovery.recordId = f.recordId;
+            recovery.recordId = draft.recordId;
             SleepTimerPrefsHelper.writeDraft(context, recovery);
             openRecordDetailWithDraft(context, recovery);
             FeedTimerWidgetUpdater.updateFeedAndSleepTimerWidgets(context);
@@ -462,8 +458,8 @@ public class SleepTimerBroadcastReceiver extends BroadcastReceiver {
         if (data != null) {
             try {
                 SharedPreferences prefs = FeedTimerPrefsHelper.prefs(context);
-                String oldBox = prefs.getString("widgetData", "{}");
-                JSONObject exist = new JSONObject(oldBox == null || oldBox.isEmpty() ? "{}" : oldBox);
+                String storedJson = prefs.getString("widgetData", "{}");
+                JSONObject exist = new JSONObject(storedJson == null || storedJson.isEmpty() ? "{}" : storedJson);
                 Iterator<String> keys = data.keys();
                 while (keys.hasNext()) {
                     String k = keys.next();
@@ -501,16 +497,16 @@ public class SleepTimerBroadcastReceiver extends BroadcastReceiver {
      * Encodes the draft as a JSON payload in a URL query parameter for the sleep detail screen;
      * setPackage limits the view intent to this app. Any failure falls back to the main screen.
      */
-    private void openRecordDetailWithDraft(Context context, SleepTimerDraft f) {
+    private void openRecordDetailWithDraft(Context context, SleepTimerDraft draft) {
         try {
             JSONObject payload = new JSONObject();
             payload.put("recordType", 4);
             payload.put("action", "sl");
-            payload.put("refer_id", f.referId);
-            payload.put("startTime", f.startWallMs);
-            payload.put("endTime", f.endWallMs);
-            payload.put("time", f.startWallMs);
-            payload.put("orderTime", f.startWallMs);
+            payload.put("refer_id", draft.referId);
+            payload.put("startTime", draft.startWallMs);
+            payload.put("endTime", draft.endWallMs);
+            payload.put("time", draft.startWallMs);
+            payload.put("orderTime", draft.startWallMs);
             payload.put("timing", 0);
             payload.put("type", "st");
             payload.put("description", "");
@@ -565,7 +561,7 @@ public class SleepTimerBroadcastReceiver extends BroadcastReceiver {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent i = new Intent(context, SleepTimerBroadcastReceiver.class);
         i.setAction("com.quanoria.feedmonitor.SLEEP_TIMER_TICK");
-        PendingIntent pi = PendingIntent.getBroadcast(context, 9102, i,
+        PendingIntent pi = PendingIntent.getBroadcast(context, SleepTimerWidgetContract.REQUEST_CODE_TICK, i,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         WidgetRefreshScheduler.scheduleTimerTick(am, pi);
         Log.v("SleepTimerWidget", "scheduleTickAlarm: +1s");
@@ -579,7 +575,7 @@ public class SleepTimerBroadcastReceiver extends BroadcastReceiver {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent i = new Intent(context, SleepTimerBroadcastReceiver.class);
         i.setAction("com.quanoria.feedmonitor.SLEEP_TIMER_TICK");
-        PendingIntent pi = PendingIntent.getBroadcast(context, 9102, i,
+        PendingIntent pi = PendingIntent.getBroadcast(context, SleepTimerWidgetContract.REQUEST_CODE_TICK, i,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         am.cancel(pi);
         Log.v("SleepTimerWidget", "cancelTickAlarm");

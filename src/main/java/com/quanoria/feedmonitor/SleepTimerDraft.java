@@ -16,8 +16,8 @@ public class SleepTimerDraft {
     public int recordId = 0;
 
     public static SleepTimerDraft empty() {
-        SleepTimerDraft f = new SleepTimerDraft();
-        f.timing = 0;
-        return f;
+        SleepTimerDraft draft = new SleepTimerDraft();
+        draft.timing = 0;
+        return draft;
     }
 }
