@@ -86,8 +86,6 @@ public class LargeRecordBroadcastReceiver extends BroadcastReceiver {
             cancelTickAlarm(appCtx);
             return;
         }
-        LargeRecordWidgetPrefsHelper.readFeedDraft(appCtx);
-        LargeRecordWidgetPrefsHelper.readSleepDraft(appCtx);
         // The widgets work out the elapsed time they show from the stored drafts, so each tick
         // only has to redraw them.
         LargeRecordWidgetUpdater.updateAllWidgets(appCtx);
@@ -145,12 +143,12 @@ public class LargeRecordBroadcastReceiver extends BroadcastReceiver {
         }
         if ("com.quanoria.feedmonitor.LARGE_WIDGET_BOTTLE_MINUS".equals(action)) {
             Log.d(TAG, ">>> BOTTLE_MINUS (-5ml)");
-            handleBottleAmountChange(appCtx, -5);
+            handleBottleAmountChange(appCtx, -LargeRecordWidgetContract.AMOUNT_STEP);
             return;
         }
         if ("com.quanoria.feedmonitor.LARGE_WIDGET_BOTTLE_PLUS".equals(action)) {
             Log.d(TAG, ">>> BOTTLE_PLUS (+5ml)");
-            handleBottleAmountChange(appCtx, +5);
+            handleBottleAmountChange(appCtx, LargeRecordWidgetContract.AMOUNT_STEP);
             return;
         }
         if ("com.quanoria.feedmonitor.LARGE_WIDGET_BOTTLE_SAVE".equals(action)) {
@@ -191,12 +189,12 @@ public class LargeRecordBroadcastReceiver extends BroadcastReceiver {
         }
         if ("com.quanoria.feedmonitor.LARGE_WIDGET_SUCK_MINUS".equals(action)) {
             Log.d(TAG, ">>> SUCK_MINUS (-5ml)");
-            handleSuckAmountChange(appCtx, -5);
+            handleSuckAmountChange(appCtx, -LargeRecordWidgetContract.AMOUNT_STEP);
             return;
         }
         if ("com.quanoria.feedmonitor.LARGE_WIDGET_SUCK_PLUS".equals(action)) {
             Log.d(TAG, ">>> SUCK_PLUS (+5ml)");
-            handleSuckAmountChange(appCtx, +5);
+            handleSuckAmountChange(appCtx, LargeRecordWidgetContract.AMOUNT_STEP);
             return;
         }
         if ("com.quanoria.feedmonitor.LARGE_WIDGET_SUCK_SAVE".equals(action)) {
@@ -265,10 +263,6 @@ public class LargeRecordBroadcastReceiver extends BroadcastReceiver {
                 draft.recordOrderWallMs = now;
                 draft.referId = FeedTimerUuidGen.genUuid();
                 draft.timingStartWallMs = now;
-                if (draft.amountASec == 0 && draft.amountBSec == 0) {
-                    draft.amountASec = 0;
-                    draft.amountBSec = 0;
-                }
                 LargeRecordWidgetPrefsHelper.writeFeedDraft(appCtx, draft);
                 LargeRecordWidgetUpdater.updateAllWidgets(appCtx);
                 scheduleTickAlarm(appCtx);
@@ -370,10 +364,10 @@ public class LargeRecordBroadcastReceiver extends BroadcastReceiver {
             int code = LargeRecordApiClient.postBatchCreateOneRecord(apiHost, token, baby, body);
             Log.d(TAG, "submitFeedRecord: API response code=" + code);
             
-            if (code == 401) {
+            if (code == LargeRecordApiClient.CODE_HTTP_401) {
                 Log.w(TAG, "submitFeedRecord: 401 unauthorized, clearing credentials");
                 FeedTimerWidgetAuth.onUnauthorized(appCtx);
-            } else if (code == 200) {
+            } else if (code == LargeRecordApiClient.CODE_OK) {
                 Log.d(TAG, "submitFeedRecord: success, clearing draft");
                 // The draft is cleared only after a 200. On any other outcome the stored seconds
                 // survive, so the user can press save again.
@@ -472,10 +466,10 @@ public class LargeRecordBroadcastReceiver extends BroadcastReceiver {
             int code = LargeRecordApiClient.postBatchCreateOneRecord(apiHost, token, baby, body);
             Log.d(TAG, "handleBottleSave: API response code=" + code);
             
-            if (code == 401) {
+            if (code == LargeRecordApiClient.CODE_HTTP_401) {
                 Log.w(TAG, "handleBottleSave: 401 unauthorized, clearing credentials");
                 FeedTimerWidgetAuth.onUnauthorized(appCtx);
-            } else if (code == 200) {
+            } else if (code == LargeRecordApiClient.CODE_OK) {
                 Log.d(TAG, "handleBottleSave: success, keeping bottle type and amount as draft");
                 // 保存草稿：将类型和用量保存下来供下次使用
                 LargeRecordWidgetPrefsHelper.setBottleType(appCtx, type);
@@ -535,10 +529,10 @@ public class LargeRecordBroadcastReceiver extends BroadcastReceiver {
             int code = LargeRecordApiClient.postBatchCreateOneRecord(apiHost, token, baby, body);
             Log.d(TAG, "handleDiaperSave: API response code=" + code);
             
-            if (code == 401) {
+            if (code == LargeRecordApiClient.CODE_HTTP_401) {
                 Log.w(TAG, "handleDiaperSave: 401 unauthorized, clearing credentials");
                 FeedTimerWidgetAuth.onUnauthorized(appCtx);
-            } else if (code == 200) {
+            } else if (code == LargeRecordApiClient.CODE_OK) {
                 Log.d(TAG, "handleDiaperSave: success, keeping diaper type for next record");
                 mergeWidgetData(appCtx, apiHost, token, baby);
                 SmallWidgetUpdater.updateDiaper(appCtx);
@@ -572,7 +566,6 @@ public class LargeRecordBroadcastReceiver extends BroadcastReceiver {
 
         final long startMs;
         final String startRefer;
-        final Context app;
         final SleepTimerDraft finalDraft;
 
         synchronized (LargeRecordBroadcastReceiver.class) {
@@ -622,7 +615,6 @@ public class LargeRecordBroadcastReceiver extends BroadcastReceiver {
 
             startMs = now;
             startRefer = draft.referId;
-            app = appCtx;
             // The worker gets a copy of the draft, so writing recordId into it does not change the
             // object used inside the lock.
             finalDraft = copySleepDraft(draft);
@@ -634,14 +626,14 @@ public class LargeRecordBroadcastReceiver extends BroadcastReceiver {
 
         new Thread(() -> {
             try {
-                boolean success = startLargeWidgetSleepTimingWithSubmit(app, finalDraft, startMs, startRefer);
+                boolean success = startLargeWidgetSleepTimingWithSubmit(appCtx, finalDraft, startMs, startRefer);
                 // The stored draft is read again instead of writing the snapshot back. On success
                 // only recordId is copied into it. On failure the timing fields are reset, so the
                 // widget stops showing sleep.
-                SleepTimerDraft d = LargeRecordWidgetPrefsHelper.readSleepDraft(app);
+                SleepTimerDraft d = LargeRecordWidgetPrefsHelper.readSleepDraft(appCtx);
                 if (success) {
                     d.recordId = finalDraft.recordId;
-                    WidgetPendingTimelineRefreshHelper.enqueue(app);
+                    WidgetPendingTimelineRefreshHelper.enqueue(appCtx);
                 } else {
                     Log.w(TAG, "handleSleepToggle: submit failed, rollback");
                     d.timing = 0;
@@ -650,10 +642,10 @@ public class LargeRecordBroadcastReceiver extends BroadcastReceiver {
                     d.referId = "";
                     d.recordId = 0;
                 }
-                LargeRecordWidgetPrefsHelper.writeSleepDraft(app, d);
+                LargeRecordWidgetPrefsHelper.writeSleepDraft(appCtx, d);
             } finally {
                 // 清除两个标记
-                LargeRecordWidgetPrefsHelper.setSleepStartPendingSync(app, false);
+                LargeRecordWidgetPrefsHelper.setSleepStartPendingSync(appCtx, false);
                 sSubmitInFlight.set(false);
                 
                 // countDown 让等待中的 handleSleepSave 唤醒
@@ -662,11 +654,11 @@ public class LargeRecordBroadcastReceiver extends BroadcastReceiver {
                     l.countDown();
                 }
                 // 清理静态状态，下次开始睡眠时创建新的 Latch
-                LargeRecordWidgetPrefsHelper.setSleepStartPendingSync(app, false);
+                LargeRecordWidgetPrefsHelper.setSleepStartPendingSync(appCtx, false);
                 // Cleared so the next sleep start creates its own latch, and so a later save does
                 // not wait on one that has already fired.
                 sSleepStartSubmitLatch = null;
-                LargeRecordWidgetUpdater.updateAllWidgets(app);
+                LargeRecordWidgetUpdater.updateAllWidgets(appCtx);
             }
         }).start();
     }
@@ -733,7 +725,6 @@ public class LargeRecordBroadcastReceiver extends BroadcastReceiver {
         }
 
         // ===== Step 2: 提交前再次确认 submit 已完成 =====
-        final Context app;
         final SleepTimerDraft finalDraft;
 
         synchronized (LargeRecordBroadcastReceiver.class) {
@@ -906,7 +897,7 @@ public class LargeRecordBroadcastReceiver extends BroadcastReceiver {
             }
 
             // 1：未授权
-            if (code == 1) {
+            if (code == FeedTimerApiClient.CODE_UNAUTHORIZED) {
                 Log.w(TAG, "submitSleepRecordFromSnapshot: 401 -> onUnauthorized");
                 FeedTimerWidgetAuth.onUnauthorized(appCtx);
                 openMainHome(appCtx);
@@ -914,7 +905,7 @@ public class LargeRecordBroadcastReceiver extends BroadcastReceiver {
             }
 
             // 非 0：提交失败，写回草稿并打开 App 内详情页重试
-            if (code != 0) {
+            if (code != FeedTimerApiClient.CODE_OK) {
                 Log.w(TAG, "submitSleepRecordFromSnapshot: batch failed ftCode=" + code + " -> deep link recovery");
                 SleepTimerDraft restore = SleepTimerDraft.empty();
                 restore.referId = snap.referId;
@@ -1021,10 +1012,10 @@ public class LargeRecordBroadcastReceiver extends BroadcastReceiver {
             int code = LargeRecordApiClient.postBatchCreateOneRecord(apiHost, token, baby, body);
             Log.d(TAG, "handleSuckSave: API response code=" + code);
             
-            if (code == 401) {
+            if (code == LargeRecordApiClient.CODE_HTTP_401) {
                 Log.w(TAG, "handleSuckSave: 401 unauthorized, clearing credentials");
                 FeedTimerWidgetAuth.onUnauthorized(appCtx);
-            } else if (code == 200) {
+            } else if (code == LargeRecordApiClient.CODE_OK) {
                 Log.d(TAG, "handleSuckSave: success, keeping suck amount for next record");
                 mergeWidgetData(appCtx, apiHost, token, baby);
                 SmallWidgetUpdater.updateSuck(appCtx);
@@ -1101,7 +1092,7 @@ public class LargeRecordBroadcastReceiver extends BroadcastReceiver {
         i.setAction("com.quanoria.feedmonitor.LARGE_WIDGET_TICK");
         PendingIntent pi = PendingIntent.getBroadcast(
                 ctx,
-                9203,
+                LargeRecordWidgetContract.REQUEST_CODE_TICK,
                 i,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         WidgetRefreshScheduler.scheduleTimerTick(am, pi);
@@ -1113,7 +1104,7 @@ public class LargeRecordBroadcastReceiver extends BroadcastReceiver {
         i.setAction("com.quanoria.feedmonitor.LARGE_WIDGET_TICK");
         PendingIntent pi = PendingIntent.getBroadcast(
                 ctx,
-                9203,
+                LargeRecordWidgetContract.REQUEST_CODE_TICK,
                 i,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Cancels whatever alarm is registered for the tick pending intent, whether it was armed

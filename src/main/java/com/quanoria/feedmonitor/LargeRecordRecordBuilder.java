@@ -34,7 +34,6 @@ public final class LargeRecordRecordBuilder {
      */
     public static JSONObject buildFeedRecord(int babyId, String cooperateId, FeedTimerDraft draft) {
         try {
-            long nowMs = System.currentTimeMillis();
             int amountASec = draft.amountASec;
             int amountBSec = draft.amountBSec;
 
@@ -145,15 +144,15 @@ public final class LargeRecordRecordBuilder {
      *   "update": [],
      *   "deleteIds": []
      * }
-     * recordType: type4State 为 0 时 2，否则 3
+     * recordType: bottleType 为 0 时 2，否则 3
      */
-    public static JSONObject buildBottleRecord(int babyId, String cooperateId, int type4State, int amount) {
+    public static JSONObject buildBottleRecord(int babyId, String cooperateId, int bottleType, int amount) {
         try {
             long nowMs = System.currentTimeMillis();
-            // type4State 0 gives recordType 2 and any other value, negatives included, gives 3;
-            // e.g. type4State 1 with amount 120 yields recordType 3, with amount and moption both
+            // bottleType 0 gives recordType 2 and any other value, negatives included, gives 3;
+            // e.g. bottleType 1 with amount 120 yields recordType 3, with amount and moption both
             // 120.
-            int recordType = (type4State == 0) ? 2 : 3;
+            int recordType = (bottleType == 0) ? 2 : 3;
 
             JSONObject order = new JSONObject();
             order.put("bb_baby_id", babyId);
@@ -192,15 +191,15 @@ public final class LargeRecordRecordBuilder {
      *   "deleteIds": []
      * }
      * 大便状态/颜色固定传6。
-     * type2State: 0=typeA, 1=typeB, 2=typeA+typeB
+     * diaperType: 0=typeA, 1=typeB, 2=typeA+typeB
      */
-    public static JSONObject buildDiaperRecord(int babyId, String cooperateId, int type2State) {
+    public static JSONObject buildDiaperRecord(int babyId, String cooperateId, int diaperType) {
         try {
             long nowMs = System.currentTimeMillis();
-            // type2State 2 sets both flags; a value outside 0 to 2, such as 3, leaves both false
+            // diaperType 2 sets both flags; a value outside 0 to 2, such as 3, leaves both false
             // and still builds the entry.
-            boolean typeA = (type2State == 0 || type2State == 2);
-            boolean typeB = (type2State == 1 || type2State == 2);
+            boolean typeA = (diaperType == 0 || diaperType == 2);
+            boolean typeB = (diaperType == 1 || diaperType == 2);
 
             JSONObject order = new JSONObject();
             order.put("bb_baby_id", babyId);
@@ -307,9 +306,9 @@ public final class LargeRecordRecordBuilder {
      *   "update": [],
      *   "deleteIds": []
      * }
-     * type2State: 0=amountA, 1=amountB
+     * suckType: 0=amountA, 1=amountB
      */
-    public static JSONObject buildSuckRecord(int babyId, String cooperateId, int type2State, int amount) {
+    public static JSONObject buildSuckRecord(int babyId, String cooperateId, int suckType, int amount) {
         try {
             long nowMs = System.currentTimeMillis();
 
@@ -320,10 +319,10 @@ public final class LargeRecordRecordBuilder {
             order.put("time", nowMs);
             order.put("orderTime", nowMs);
             order.put("action", "suck");
-            // At most one side gets the amount: type2State 0 fills amountA, 1 fills amountB, and
+            // At most one side gets the amount: suckType 0 fills amountA, 1 fills amountB, and
             // any other value writes 0 to both.
-            order.put("amountA", type2State == 0 ? amount : 0);
-            order.put("amountB", type2State == 1 ? amount : 0);
+            order.put("amountA", suckType == 0 ? amount : 0);
+            order.put("amountB", suckType == 1 ? amount : 0);
             order.put("content", "");
 
             JSONObject root = new JSONObject();

@@ -40,19 +40,19 @@ public final class LargeRecordRenderTypeUtils {
 
     public static List<String> normalizeMediumRenderTypes(List<String> raw) {
         List<String> out = new ArrayList<>(2);
-        String a = DEFAULT_MEDIUM_PAIR.get(0);
-        String b = DEFAULT_MEDIUM_PAIR.get(1);
+        String defaultFirst = DEFAULT_MEDIUM_PAIR.get(0);
+        String defaultSecond = DEFAULT_MEDIUM_PAIR.get(1);
         if (raw == null || raw.isEmpty()) {
-            out.add(a);
-            out.add(b);
+            out.add(defaultFirst);
+            out.add(defaultSecond);
             return out;
         }
         // Only the first two entries matter and each slot is checked alone: ["sleep", "x", "suck"]
         // becomes ["sleep", "bottle"], and a duplicate pair like ["feed", "feed"] passes through.
-        String ra = raw.size() > 0 ? raw.get(0) : null;
-        String rb = raw.size() > 1 ? raw.get(1) : null;
-        out.add(ra != null && isKnownRenderType(ra) ? ra.trim() : a);
-        out.add(rb != null && isKnownRenderType(rb) ? rb.trim() : b);
+        String rawFirst = raw.size() > 0 ? raw.get(0) : null;
+        String rawSecond = raw.size() > 1 ? raw.get(1) : null;
+        out.add(rawFirst != null && isKnownRenderType(rawFirst) ? rawFirst.trim() : defaultFirst);
+        out.add(rawSecond != null && isKnownRenderType(rawSecond) ? rawSecond.trim() : defaultSecond);
         return out;
     }
 

@@ -119,7 +119,7 @@ public final class LargeRecordWidgetPrefsHelper {
      */
     public static int adjustBottleAmount(@NonNull Context context, int deltaMl) {
         int cur = getBottleAmount(context);
-        int next = Math.max(0, Math.min(600, cur + deltaMl));
+        int next = Math.max(LargeRecordWidgetContract.AMOUNT_MIN, Math.min(LargeRecordWidgetContract.AMOUNT_MAX, cur + deltaMl));
         setBottleAmount(context, next);
         return next;
     }
@@ -130,7 +130,7 @@ public final class LargeRecordWidgetPrefsHelper {
      */
     public static int adjustSuckAmount(@NonNull Context context, int deltaMl) {
         int cur = getSuckAmount(context);
-        int next = Math.max(0, Math.min(600, cur + deltaMl));
+        int next = Math.max(LargeRecordWidgetContract.AMOUNT_MIN, Math.min(LargeRecordWidgetContract.AMOUNT_MAX, cur + deltaMl));
         setSuckAmount(context, next);
         return next;
     }

@@ -272,19 +272,19 @@ public final class LargeRecordWidgetRemoteViews {
             // appWidgetId * 100 for their request codes.
             switch (renderType) {
                 case "feed":
-                    LargeRecordWidgetRowRemoteViews.bindFeedRow(context, rowViews, dataManager, appWidgetId, 9300);
+                    LargeRecordWidgetRowRemoteViews.bindFeedRow(context, rowViews, dataManager, appWidgetId, LargeRecordWidgetContract.REQUEST_CODE_BASE);
                     break;
                 case "bottle":
-                    LargeRecordWidgetRowRemoteViews.bindBottleRow(context, rowViews, dataManager, appWidgetId, 9300);
+                    LargeRecordWidgetRowRemoteViews.bindBottleRow(context, rowViews, dataManager, appWidgetId, LargeRecordWidgetContract.REQUEST_CODE_BASE);
                     break;
                 case "diaper":
-                    LargeRecordWidgetRowRemoteViews.bindDiaperRow(context, rowViews, dataManager, appWidgetId, 9300);
+                    LargeRecordWidgetRowRemoteViews.bindDiaperRow(context, rowViews, dataManager, appWidgetId, LargeRecordWidgetContract.REQUEST_CODE_BASE);
                     break;
                 case "sleep":
-                    LargeRecordWidgetRowRemoteViews.bindSleepRow(context, rowViews, dataManager, appWidgetId, 9300);
+                    LargeRecordWidgetRowRemoteViews.bindSleepRow(context, rowViews, dataManager, appWidgetId, LargeRecordWidgetContract.REQUEST_CODE_BASE);
                     break;
                 case "suck":
-                    LargeRecordWidgetRowRemoteViews.bindSuckRow(context, rowViews, dataManager, appWidgetId, 9300);
+                    LargeRecordWidgetRowRemoteViews.bindSuckRow(context, rowViews, dataManager, appWidgetId, LargeRecordWidgetContract.REQUEST_CODE_BASE);
                     break;
                 default:
                     break;
@@ -318,7 +318,6 @@ public final class LargeRecordWidgetRemoteViews {
             return;
         }
         FeedTimerDraft d = LargeRecordWidgetPrefsHelper.readFeedDraft(context);
-        int side = d.activeSide;
 
         bindSubtitle(context, views, dataManager, 0, "feed");
 
@@ -417,14 +416,14 @@ public final class LargeRecordWidgetRemoteViews {
         int type = LargeRecordWidgetPrefsHelper.getBottleType(context);
         int amount = LargeRecordWidgetPrefsHelper.getBottleAmount(context);
         // 取 bottle 与 milk 两者中较新的记录时间
-        long t0 = dataManager.getRecordTime("bottle");
+        long tBottle = dataManager.getRecordTime("bottle");
         long tMilk = dataManager.getRecordTime("milk");
         // Taking the later of the two times means the subtitle reflects whichever of the two
         // record kinds happened most recently.
-        long bottleTimeMs = Math.max(t0, tMilk);
-        int iconId = getSubtitleEmptyId(1);
+        long bottleTimeMs = Math.max(tBottle, tMilk);
+        int emptyId = getSubtitleEmptyId(1);
         // This row does not go through bindSubtitle, because its anchor combines two record keys.
-        WidgetChronometer.bindSubtitle(views, getSubtitleChronoId(1), iconId, bottleTimeMs, "暂无记录");
+        WidgetChronometer.bindSubtitle(views, getSubtitleChronoId(1), emptyId, bottleTimeMs, "暂无记录");
 
         // Type 0 is labelled as bottled breast milk, and every other value as formula.
         String typeText = (type == 0) ? "瓶装母乳" : "配方奶";

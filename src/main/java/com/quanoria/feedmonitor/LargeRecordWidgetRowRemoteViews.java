@@ -254,9 +254,8 @@ public final class LargeRecordWidgetRowRemoteViews {
      * has three states: running (pause icon, live chronometer), stopped with time (play icon,
      * static text) and empty (play icon, time hidden).
      */
-    public static void bindFeedRow(Context context, RemoteViews row, WidgetDataManager data, int attempt, int requestCodeBase) {
+    public static void bindFeedRow(Context context, RemoteViews row, WidgetDataManager data, int appWidgetId, int requestCodeBase) {
         FeedTimerDraft draft = LargeRecordWidgetPrefsHelper.readFeedDraft(context);
-        int activeSide = draft.activeSide;
         
         // Read here for the subtitle and read again below for the save button background.
         boolean isSaving = LargeRecordWidgetPrefsHelper.isFeedSaveSaving(context);
@@ -320,11 +319,11 @@ public final class LargeRecordWidgetRowRemoteViews {
             }
         }
 
-        // The request code base is requestCodeBase + attempt × 100, and each button adds a fixed
+        // The request code base is requestCodeBase + appWidgetId × 100, and each button adds a fixed
         // offset (feed 0–2, bottle 10–13, diaper 20–21, sleep 30–31, suck 40–43). For example,
-        // requestCodeBase 1000 with attempt 2 gives base 1200 and feed save 1202. Offsets stay
-        // below 100, so consecutive attempts with the same requestCodeBase never share codes.
-        int base = requestCodeBase + attempt * 100;
+        // requestCodeBase 1000 with appWidgetId 2 gives base 1200 and feed save 1202. Offsets stay
+        // below 100, so consecutive widget ids with the same requestCodeBase never share codes.
+        int base = requestCodeBase + appWidgetId * 100;
         row.setOnClickPendingIntent(R.id.lr_feed_left_btn, createPendingIntent(context, "com.quanoria.feedmonitor.LARGE_WIDGET_FEED_LEFT", base));
         row.setOnClickPendingIntent(R.id.lr_feed_right_btn, createPendingIntent(context, "com.quanoria.feedmonitor.LARGE_WIDGET_FEED_RIGHT", base + 1));
         row.setOnClickPendingIntent(R.id.lr_feed_save, createPendingIntent(context, "com.quanoria.feedmonitor.LARGE_WIDGET_FEED_SAVE", base + 2));
@@ -337,7 +336,7 @@ public final class LargeRecordWidgetRowRemoteViews {
         }
     }
 
-    public static void bindBottleRow(Context context, RemoteViews row, WidgetDataManager data, int attempt, int requestCodeBase) {
+    public static void bindBottleRow(Context context, RemoteViews row, WidgetDataManager data, int appWidgetId, int requestCodeBase) {
         // Bottle type 0 is labelled as bottled breast milk, and any other value as formula.
         int type = LargeRecordWidgetPrefsHelper.getBottleType(context);
         int amount = LargeRecordWidgetPrefsHelper.getBottleAmount(context);
@@ -345,8 +344,8 @@ public final class LargeRecordWidgetRowRemoteViews {
         boolean isSaving = LargeRecordWidgetPrefsHelper.isBottleSaveSaving(context);
         // The subtitle uses whichever of the "milk" and "bottle" record times is later. While
         // saving it gets epoch 0 with the "刚刚" text.
-        long milkTime = isSaving ? 0L : Math.max(data.getRecordTime("milk"), data.getRecordTime("bottle"));
-        WidgetChronometer.bindSubtitle(row, R.id.lr_bottle_subtitle_chrono, R.id.lr_bottle_subtitle_empty, milkTime,
+        long bottleTimeMs = isSaving ? 0L : Math.max(data.getRecordTime("milk"), data.getRecordTime("bottle"));
+        WidgetChronometer.bindSubtitle(row, R.id.lr_bottle_subtitle_chrono, R.id.lr_bottle_subtitle_empty, bottleTimeMs,
                 isSaving ? "刚刚" : "暂无记录");
 
         String typeName = type == 0 ? "瓶装母乳" : "配方奶";
@@ -357,8 +356,8 @@ public final class LargeRecordWidgetRowRemoteViews {
         int displayAmount = amount > 0 ? amount : (int) data.getRecordAmount(type == 0 ? "bottleAmount" : "milkAmount");
         row.setTextViewText(R.id.lr_bottle_amount_text, displayAmount + "ml");
 
-        int base = requestCodeBase + attempt * 100;
-        // Offsets 10–13 keep bottle codes apart from the other rows built in the same attempt.
+        int base = requestCodeBase + appWidgetId * 100;
+        // Offsets 10–13 keep bottle codes apart from the other rows of the same widget.
         row.setOnClickPendingIntent(R.id.lr_bottle_type_btn, createPendingIntent(context, "com.quanoria.feedmonitor.LARGE_WIDGET_BOTTLE_TYPE", base + 10));
         row.setOnClickPendingIntent(R.id.lr_bottle_minus_btn, createPendingIntent(context, "com.quanoria.feedmonitor.LARGE_WIDGET_BOTTLE_MINUS", base + 11));
         row.setOnClickPendingIntent(R.id.lr_bottle_plus_btn, createPendingIntent(context, "com.quanoria.feedmonitor.LARGE_WIDGET_BOTTLE_PLUS", base + 12));
@@ -375,7 +374,7 @@ public final class LargeRecordWidgetRowRemoteViews {
      * Diaper row: subtitle, a type label chosen by index, and type and save buttons with offsets
      * 20 and 21.
      */
-    public static void bindDiaperRow(Context context, RemoteViews row, WidgetDataManager data, int attempt, int requestCodeBase) {
+    public static void bindDiaperRow(Context context, RemoteViews row, WidgetDataManager data, int appWidgetId, int requestCodeBase) {
         boolean isSaving = LargeRecordWidgetPrefsHelper.isDiaperSaveSaving(context);
         bindSubtitleRow(context, row, data, R.id.lr_diaper_subtitle_empty, R.id.lr_diaper_subtitle_chrono, "diaper", isSaving);
         
@@ -384,7 +383,7 @@ public final class LargeRecordWidgetRowRemoteViews {
         // The stored diaper type indexes typeNames directly, so it must lie in 0..3.
         row.setTextViewText(R.id.lr_diaper_type_text, typeNames[type]);
 
-        int base = requestCodeBase + attempt * 100;
+        int base = requestCodeBase + appWidgetId * 100;
         row.setOnClickPendingIntent(R.id.lr_diaper_type_btn, createPendingIntent(context, "com.quanoria.feedmonitor.LARGE_WIDGET_DIAPER_TYPE", base + 20));
         row.setOnClickPendingIntent(R.id.lr_diaper_save, createPendingIntent(context, "com.quanoria.feedmonitor.LARGE_WIDGET_DIAPER_SAVE", base + 21));
 
@@ -399,7 +398,7 @@ public final class LargeRecordWidgetRowRemoteViews {
      * Sleep counts as running either from the widget's own draft (timing == 1) or from a sleep
      * record that is still marked sleeping, is shown and has a positive start time.
      */
-    public static void bindSleepRow(Context context, RemoteViews row, WidgetDataManager data, int attempt, int requestCodeBase) {
+    public static void bindSleepRow(Context context, RemoteViews row, WidgetDataManager data, int appWidgetId, int requestCodeBase) {
         boolean isSaving = LargeRecordWidgetPrefsHelper.isSleepSaveSaving(context);
         bindSubtitleRow(context, row, data, R.id.lr_sleep_subtitle_empty, R.id.lr_sleep_subtitle_chrono, "sleep", isSaving);
         
@@ -428,7 +427,7 @@ public final class LargeRecordWidgetRowRemoteViews {
             row.setTextViewText(R.id.lr_sleep_text_btn, "开始计时");
         }
 
-        int base = requestCodeBase + attempt * 100;
+        int base = requestCodeBase + appWidgetId * 100;
         // While running, the hidden toggle's click is also switched to the no-op action. Both
         // actions share request code base + 30, which stays distinct because the actions differ.
         PendingIntent toggleIntent = isRunning 
@@ -448,7 +447,7 @@ public final class LargeRecordWidgetRowRemoteViews {
      * Suck row: type 0 shows the left label and any other value the right. The stored amount is
      * shown as it is with "ml", without the record fallback the bottle row uses.
      */
-    public static void bindSuckRow(Context context, RemoteViews row, WidgetDataManager data, int attempt, int requestCodeBase) {
+    public static void bindSuckRow(Context context, RemoteViews row, WidgetDataManager data, int appWidgetId, int requestCodeBase) {
         boolean isSaving = LargeRecordWidgetPrefsHelper.isSuckSaveSaving(context);
         bindSubtitleRow(context, row, data, R.id.lr_suck_subtitle_empty, R.id.lr_suck_subtitle_chrono, "suck", isSaving);
         
@@ -457,9 +456,9 @@ public final class LargeRecordWidgetRowRemoteViews {
         row.setTextViewText(R.id.lr_suck_type_text, type == 0 ? "左" : "右");
         row.setTextViewText(R.id.lr_suck_amount_text, amount + "ml");
 
-        int base = requestCodeBase + attempt * 100;
+        int base = requestCodeBase + appWidgetId * 100;
         // Offsets 40–43 are the highest per-button offsets, still below the 100 step between
-        // attempts.
+        // widget ids.
         row.setOnClickPendingIntent(R.id.lr_suck_type_btn, createPendingIntent(context, "com.quanoria.feedmonitor.LARGE_WIDGET_SUCK_TYPE", base + 40));
         row.setOnClickPendingIntent(R.id.lr_suck_minus_btn, createPendingIntent(context, "com.quanoria.feedmonitor.LARGE_WIDGET_SUCK_MINUS", base + 41));
         row.setOnClickPendingIntent(R.id.lr_suck_plus_btn, createPendingIntent(context, "com.quanoria.feedmonitor.LARGE_WIDGET_SUCK_PLUS", base + 42));

@@ -20,9 +20,9 @@ public final class MediumQuickRecordWidgetRemoteViews {
     }
 
     private static RemoteViews buildTwoRowDynamic(Context context, int appWidgetId) {
-        RemoteViews row = new RemoteViews(context.getPackageName(), R.layout.widget_medium_quick_shell);
+        RemoteViews root = new RemoteViews(context.getPackageName(), R.layout.widget_medium_quick_shell);
         // Clearing the container first means the list holds only the rows added below.
-        row.removeAllViews(R.id.medium_quick_widget_list);
+        root.removeAllViews(R.id.medium_quick_widget_list);
 
         WidgetDataManager dataManager = new WidgetDataManager(context);
         List<String> orderedRecordTypes = LargeRecordWidgetPrefsHelper.readMediumQuickRecordTypes(context);
@@ -40,19 +40,19 @@ public final class MediumQuickRecordWidgetRemoteViews {
             // and a place in the list; every bind receives the same 14500.
             switch (recordType) {
                 case "feed":
-                    LargeRecordWidgetRowRemoteViews.bindFeedRow(context, rowRemoteViews, dataManager, appWidgetId, 14500);
+                    LargeRecordWidgetRowRemoteViews.bindFeedRow(context, rowRemoteViews, dataManager, appWidgetId, LargeRecordWidgetContract.REQUEST_CODE_MEDIUM_QUICK_RECORD_BASE);
                     break;
                 case "diaper":
-                    LargeRecordWidgetRowRemoteViews.bindDiaperRow(context, rowRemoteViews, dataManager, appWidgetId, 14500);
+                    LargeRecordWidgetRowRemoteViews.bindDiaperRow(context, rowRemoteViews, dataManager, appWidgetId, LargeRecordWidgetContract.REQUEST_CODE_MEDIUM_QUICK_RECORD_BASE);
                     break;
                 case "suck":
-                    LargeRecordWidgetRowRemoteViews.bindSuckRow(context, rowRemoteViews, dataManager, appWidgetId, 14500);
+                    LargeRecordWidgetRowRemoteViews.bindSuckRow(context, rowRemoteViews, dataManager, appWidgetId, LargeRecordWidgetContract.REQUEST_CODE_MEDIUM_QUICK_RECORD_BASE);
                     break;
                 case "sleep":
-                    LargeRecordWidgetRowRemoteViews.bindSleepRow(context, rowRemoteViews, dataManager, appWidgetId, 14500);
+                    LargeRecordWidgetRowRemoteViews.bindSleepRow(context, rowRemoteViews, dataManager, appWidgetId, LargeRecordWidgetContract.REQUEST_CODE_MEDIUM_QUICK_RECORD_BASE);
                     break;
                 case "bottle":
-                    LargeRecordWidgetRowRemoteViews.bindBottleRow(context, rowRemoteViews, dataManager, appWidgetId, 14500);
+                    LargeRecordWidgetRowRemoteViews.bindBottleRow(context, rowRemoteViews, dataManager, appWidgetId, LargeRecordWidgetContract.REQUEST_CODE_MEDIUM_QUICK_RECORD_BASE);
                     break;
             }
             LargeRecordWidgetRowRemoteViews.applyDynamicRowListSpacing(context, rowRemoteViews, recordType, visibleCount);
@@ -60,12 +60,12 @@ public final class MediumQuickRecordWidgetRemoteViews {
             // The click value is 10700 + appWidgetId * 10 + index, e.g. widget 3, row 1 gives
             // 10731; below ten rows, no two widget/row pairs share a value.
             LargeRecordWidgetRowRemoteViews.bindIconColumnTimelineClick(context, rowRemoteViews, recordType, 10700 + appWidgetId * 10 + index);
-            row.addView(R.id.medium_quick_widget_list, rowRemoteViews);
+            root.addView(R.id.medium_quick_widget_list, rowRemoteViews);
             // Dividers go only between rows, so three rows give two dividers.
             if (index < visibleCount - 1) {
-                row.addView(R.id.medium_quick_widget_list, LargeRecordWidgetRowRemoteViews.createListDividerRemoteViews(context));
+                root.addView(R.id.medium_quick_widget_list, LargeRecordWidgetRowRemoteViews.createListDividerRemoteViews(context));
             }
         }
-        return row;
+        return root;
     }
 }
