@@ -41,12 +41,7 @@ public class SmallSleepWidgetProvider extends AppWidgetProvider {
     /** The last widget is gone, so the minute alarm is cancelled instead of re-arming itself. */
     @Override
     public void onDisabled(Context context) {
-        Intent intent = new Intent(context, SmallSleepWidgetProvider.class);
-        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
-        if (pendingIntent != null) {
-            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(pendingIntent);
-        }
+        WidgetRefreshScheduler.cancelNextUpdate(context, SmallSleepWidgetProvider.class);
     }
     private void scheduleNextUpdate(Context context, int[] appWidgetIds) {
         Intent intent = new Intent(context, SmallSleepWidgetProvider.class);

@@ -61,6 +61,20 @@ public final class WidgetRefreshScheduler {
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms());
     }
 
+    /**
+     * Cancels the provider's pending update alarm. The intent matches the one scheduleNextUpdate
+     * and the small feed and sleep providers arm (same component, action and request code 0).
+     */
+    static void cancelNextUpdate(Context context, Class<?> providerClass) {
+        Intent updateIntent = new Intent(context, providerClass);
+        updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, updateIntent,
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+        if (pendingIntent != null) {
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(pendingIntent);
+        }
+    }
+
     static void scheduleTextRefresh(Context context) {
         if (!WidgetChronometer.usesText()) {
             return;
